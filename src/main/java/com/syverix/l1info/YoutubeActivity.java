@@ -598,7 +598,7 @@ public class YoutubeActivity extends L1BaseActivity implements
     public static class YouTubeUrl extends GenericUrl {
 
         /** Root URL including a trailing slash. */
-        public static final String ROOT_URL = "https://www.googleapis.com/youtube/v3/";
+        public static final String ROOT_URL = System.getProperty("l1info.youtube.root", "https://www.googleapis.com/youtube/v3/");
 
         /** Constructs from the given encoded URL. */
         public YouTubeUrl(String encodedUrl) {

@@ -183,7 +183,7 @@ public class MapsFragmentGoogle extends MapsFragmentLegacy {
         String output = "json";
 
         // Building the url to the web service
-        return "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+        return System.getProperty("l1info.directions.url", "https://maps.googleapis.com/maps/api/directions/") + output + "?" + parameters;
     }
 
     private void addRoutesOnMap(List<List<HashMap<String, String>>> result) {
