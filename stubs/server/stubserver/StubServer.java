@@ -146,9 +146,9 @@ public class StubServer {
 			case "photos":
 				return p.length == 1 ? photos(q, base) : null;
 			case "tickets":
+				if (p.length == 1 && q.containsKey("url")) // the ticket affiliate: on to the ticket page
+					return new Reply(302, "text/plain", new byte[0], q.get("url"));
 				return p.length == 1 ? ticket(q) : null;
-			case "affiliate":
-				return p.length == 1 && q.containsKey("url") ? new Reply(302, "text/plain", new byte[0], q.get("url")) : null;
 			default:
 				if (path.equals("/youtube/v3/search"))
 					return videos(q, base);
