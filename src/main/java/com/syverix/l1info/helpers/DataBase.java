@@ -197,13 +197,12 @@ public class DataBase {
 		try {
 			// The date is written with US_FROM_FR. getCalendar, getContest and getNextContest
 			// parse it back with the same formatter, and getNextContest compares it as text, so
-			// the two must stay in step. ticket_url is stored with a leading space, and readers
-			// return it with that space.
+			// the two must stay in step.
 			mDB.execSQL("INSERT INTO calendar VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)", new Object[] {
 				String.valueOf(id), String.valueOf(day), DateTimeFormatters.US_FROM_FR.format(date),
 				String.valueOf(home), String.valueOf(visitor), String.valueOf(tv), String.valueOf(gh),
 				String.valueOf(gv), String.valueOf(cjh), String.valueOf(cjv), String.valueOf(crh),
-				String.valueOf(crv), String.valueOf(stadium), " " + ticket_url});
+				String.valueOf(crv), String.valueOf(stadium), String.valueOf(ticket_url)});
 		} catch (Exception ignored) {
 		}
 

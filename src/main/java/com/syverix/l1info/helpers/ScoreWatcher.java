@@ -70,11 +70,12 @@ public class ScoreWatcher implements ServiceUpdateListener {
 		this.nc = nc;
 		if (isInGame()) {
 			final String pDay = this.prefs.getString("currentDay", null);
-			// Saved scores are restored only if saved for this same day; otherwise the static
-			// values from earlier calls are compared.
+			// Saved scores are restored only if saved for this same day; a new game starts at 0 - 0.
 			if (pDay != null && pDay.equals(nc.get("day"))) {
 				SCORE_HOME = this.prefs.getString("currentScoreHome", "0");
 				SCORE_VISITOR = this.prefs.getString("currentScoreVisitor", "0");
+			} else {
+				SCORE_HOME = SCORE_VISITOR = "0";
 			}
 			final String gh = (String) nc.get("gh");
 			final String gv = (String) nc.get("gv");
