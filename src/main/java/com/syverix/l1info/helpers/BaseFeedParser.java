@@ -287,7 +287,7 @@ public class BaseFeedParser {
                 s = getStringValue(node);
             }
             s = s.replaceAll("[ \n\t\r]", "");
-            if (s.startsWith("http://")) {
+            if (s.startsWith("http://") || s.startsWith("https://")) {
                 message.setLink(s);
                 // Try to extract date info from the link
                 Pattern p = Pattern.compile("[0-9]{8}_[0-9]{6}");
@@ -349,7 +349,7 @@ public class BaseFeedParser {
                     message.setDate(DateTimeFormatters.FEED_FORMATTER4.parse(date));
                 } else {
                     if (!date.matches(".* [A-Z]{3}$")) {
-                        final String date1 = date + " GMT+0" + dst + "00";
+                        final String date1 = date + " GMT+0" + dst + ":00";
                         message.setDate(DateTimeFormatters.FEED_FORMATTER1.parse(date1));
                     } else {
                         message.setDate(DateTimeFormatters.FEED_FORMATTER1.parse(date));
@@ -366,6 +366,17 @@ public class BaseFeedParser {
             }
         }
         return message;
+    }
+
+    /**
+     * A new message of the feed at the given index, for each item
+     */
+    private L1Message newMessage(final int i) {
+        L1Message currentMessage = new L1Message();
+        currentMessage.setFeed(feedsNames[i]);
+        currentMessage.setFeedType(feedsTypes[i]);
+        currentMessage.setFeedSource(feedsSources[i]);
+        return currentMessage;
     }
 
     /**
@@ -395,10 +406,7 @@ public class BaseFeedParser {
                 // but the user may have unset them
                 if (prefs.getBoolean(feedsNames[i], true)) {
                     getUrl(i);
-                    L1Message currentMessage = new L1Message();
-                    currentMessage.setFeed(feedsNames[i]);
-                    currentMessage.setFeedType(feedsTypes[i]);
-                    currentMessage.setFeedSource(feedsSources[i]);
+                    L1Message currentMessage = newMessage(i);
 
                     try {
                         Document doc = domparser
@@ -414,6 +422,7 @@ public class BaseFeedParser {
                                 int l1 = nl.getLength();
                                 for (int j = 0; j < l1; j++) {
                                     n = nl.item(j);
+                                    currentMessage = newMessage(i);
                                     // Step 2
                                     NodeList nl2 = n.getChildNodes();
                                     int l2 = nl2.getLength();
@@ -432,6 +441,7 @@ public class BaseFeedParser {
                                 int l3 = nl.getLength();
                                 for (int j = 0; j < l3; j++) {
                                     n = nl.item(j);
+                                    currentMessage = newMessage(i);
                                     // Step 2
                                     NodeList nl2 = n.getChildNodes();
                                     int l2 = nl2.getLength();
@@ -473,6 +483,7 @@ public class BaseFeedParser {
                                     }
 
                                     if (n.getNodeName().equals(ITEM)) {
+                                        currentMessage = newMessage(i);
 
                                         // Step 2.5
                                         NodeList nl2 = n.getChildNodes();

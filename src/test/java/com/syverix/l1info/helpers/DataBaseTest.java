@@ -6,7 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import android.content.Context;
 import android.database.Cursor;
 
-import java.util.Date;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONArray;
@@ -16,51 +17,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 /**
- * Each API answer stored the way L1InfoService stores it, then read back the way the screens read it.
+ * Each API answer of the replacement server stored the way L1InfoService stores it, then read back the way
+ * the screens read it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final DataBase db = new DataBase(context);
+	private final JSONRequest json;
+
+	public DataBaseTest() {
+		StubServer.ensureStarted();
+		json = new JSONRequest(context);
+	}
 
 	@Test
-	public void storesClubsStadiumsAndPlayers() throws Exception {
-		JSONObject clubs = result("{clubs:{a:{id:1,name:'Paris',city:'Paris'},b:{id:2,name:\"L'Olympique\",city:'Lyon'}}}")
-			.getJSONObject("clubs");
-		for (Iterator<String> i = clubs.keys(); i.hasNext();) {
-			JSONObject club = clubs.getJSONObject(i.next());
-			db.addClub(club.getInt("id"), club.getString("name"), club.getString("city"));
+	public void storesClubsStadiumsAndPlayersWithTheirUpdateTime() throws Exception {
+		storeClubs();
+		JSONObject stadiums = json.getStadiums().getJSONObject("result").getJSONObject("stadiums");
+		for (Iterator<String> i = stadiums.keys(); i.hasNext();) {
+			JSONObject s = stadiums.getJSONObject(i.next());
+			db.addStadium(s.getInt("id"), s.getInt("clubId"), s.getString("name"), s.getDouble("lat"), s.getDouble("long"));
 		}
-		JSONObject stadium = result("{stadiums:{a:{id:7,clubId:2,name:\"Stade d'Or\",lat:45.76,long:4.98}}}")
-			.getJSONObject("stadiums").getJSONObject("a");
-		db.addStadium(stadium.getInt("id"), stadium.getInt("clubId"), stadium.getString("name"),
-			stadium.getDouble("lat"), stadium.getDouble("long"));
-		JSONObject player = result("{players:{a:{id:3,first:'Jean',last:'Dupont',type:'d\u00e9fenseur',number:'4'}}}")
-			.getJSONObject("players").getJSONObject("a");
-		db.addPlayer(player.getInt("id"), player.getString("first"), player.getString("last"),
-			player.getString("type"), player.getString("number"));
-		db.dbUpdates("clubs");
+		JSONObject players = json.getPlayers().getJSONObject("result").getJSONObject("players");
+		for (Iterator<String> i = players.keys(); i.hasNext();) {
+			JSONObject p = players.getJSONObject(i.next());
+			db.addPlayer(p.getInt("id"), p.getString("first"), p.getString("last"), p.getString("type"), p.getString("number"));
+		}
+		db.dbUpdates("stadiums");
 
-		assertEquals("L'Olympique", db.getClub(2).get("name"));
-		assertEquals("Stade d'Or", db.getStadiumForClub(2).get("name"));
-		assertEquals("4.98", db.getStadium(7).get("lon"));
-		try (Cursor c = db.getPlayers("d\u00e9fenseur")) {
-			c.moveToFirst();
-			assertEquals("Dupont", c.getString(c.getColumnIndex("last")));
+		assertEquals("Villeneuve-d'Ascq", db.getClub(14).get("city"));
+		assertEquals("Stade de l'Aube", db.getStadiumForClub(19).get("name"));
+		assertEquals(2.253056, Double.parseDouble((String) db.getStadium(1).get("lon")), 1e-4);
+		try (Cursor c = db.getPlayers("gardien")) {
+			assertNotEquals(0, c.getCount());
 		}
-		assertNotEquals("", db.getLastDBUpdate("clubs"));
-		assertEquals("", db.getLastDBUpdate("stadiums"));
+		assertNotEquals("", db.getLastDBUpdate("stadiums"));
+		assertEquals("", db.getLastDBUpdate("players"));
 	}
 
 	@Test
 	public void storesTheCalendarAndFindsTheNextMatch() throws Exception {
-		db.addClub(1, "Paris", "Paris");
-		db.addClub(2, "Lyon", "Lyon");
-		long day = 24 * 3600 * 1000L;
-		JSONArray dates = result("{dates:[" + contest(1, -3 * day, "'http://127.0.0.1:8765/tickets/1'")
-			+ "," + contest(2, 2 * day, "null") + "]}").getJSONArray("dates");
+		storeClubs();
+		JSONArray dates = json.getCalendar().getJSONObject("result").getJSONArray("dates");
 		for (int i = 0; i < dates.length(); i++) {
 			JSONObject c = dates.getJSONObject(i);
 			db.addContest(c.getInt("id"), c.getString("day"), DateTimeFormatters.US_FROM_FR.parse(c.getString("date")),
@@ -69,46 +72,41 @@ public class DataBaseTest {
 				c.getString("ticket_url"));
 		}
 
-		assertEquals("Paris - Lyon", db.getCalendar().get(0).get("vs"));
-		assertEquals("2 - 1", db.getCalendar().get(0).get("scoreString"));
-		assertEquals("http://127.0.0.1:8765/tickets/1", db.getCalendar().get(0).get("ticket_url"));
-		assertEquals("2", db.getNextContest().get("day"));
-		// CalendarActivity shows no ticket button for "null"
-		assertEquals("null", db.getNextContest().get("ticket_url"));
+		ArrayList<HashMap<String, Object>> calendar = db.getCalendar();
+		assertEquals(dates.length(), calendar.size());
+		JSONObject first = dates.getJSONObject(0);
+		assertEquals(first.getString("gh") + " - " + first.getString("gv"), calendar.get(0).get("scoreString"));
+		assertEquals(db.getClub(first.getInt("home")).get("name"), calendar.get(0).get("home"));
+		// a played game has no ticket: CalendarActivity shows no ticket button for "null"
+		assertEquals("null", calendar.get(0).get("ticket_url"));
+		assertEquals("16", db.getNextContest().get("day"));
 	}
 
 	@Test
 	public void storesTheScoreboardsInRankOrderAndSkipsAnIncompleteRow() throws Exception {
-		JSONArray scores = result("{scores:[{team:'2',played:'3',points:'9',goal_average:'5'},{team:'9',played:'3'},"
-			+ "{team:'1',played:'3',points:'7',goal_average:'-1'}]}").getJSONArray("scores");
-		for (int i = 0; i < scores.length(); i++) {
-			db.addScore(scores.getJSONObject(i), 2);
+		JSONArray ranking = json.getScoreBoard(2).getJSONObject("result").getJSONArray("scores");
+		ranking.put(1, new JSONObject("{team:'9',played:'3'}"));
+		for (int i = 0; i < ranking.length(); i++) {
+			db.addScore(ranking.getJSONObject(i), 2);
 		}
-		JSONObject stats = result("{scores:[{team:'1',played:'3',points:'7',goal_average:'4',win:'2','null':'1',"
-			+ "loose:'0',buts_p_dom:'3',buts_c_dom:'1',buts_p_ext:'2',buts_c_ext:'0',buts_p:'5',buts_c:'1',crtj:'4',crtr:'0'}]}")
-			.getJSONArray("scores").getJSONObject(0);
-		db.addScore(stats, 4);
+		db.addScore(json.getScoreBoard(4).getJSONObject("result").getJSONArray("scores").getJSONObject(0), 4);
 
 		try (Cursor c = db.getScoreBoard(2)) {
-			assertEquals(2, c.getCount());
+			assertEquals(ranking.length() - 1, c.getCount());
 			c.moveToLast();
-			assertEquals("1", c.getString(c.getColumnIndex("clubId")));
-			assertEquals("-1", c.getString(c.getColumnIndex("goal_average")));
+			assertEquals(ranking.getJSONObject(ranking.length() - 1).getString("team"), c.getString(c.getColumnIndex("clubId")));
 		}
 		try (Cursor c = db.getScoreBoard(4)) {
 			c.moveToFirst();
-			assertEquals("1", c.getString(c.getColumnIndex("match_null")));
-			assertEquals("4", c.getString(c.getColumnIndex("yellow_cards")));
+			assertEquals("15", c.getString(c.getColumnIndex("played")));
 		}
 	}
 
-	private static String contest(int day, long fromNow, String ticket) {
-		String date = DateTimeFormatters.US_FROM_FR.format(new Date(System.currentTimeMillis() + fromNow));
-		return "{id:" + day + ",day:'" + day + "',date:'" + date + "',home:1,visitor:2,tv:'3;5',gh:'2',gv:'1',cjh:'0',"
-			+ "cjv:'1',crh:'0',crv:'0',stadium:7,ticket_url:" + ticket + "}";
-	}
-
-	private static JSONObject result(String answer) throws Exception {
-		return new JSONObject("{result:" + answer + "}").getJSONObject("result");
+	private void storeClubs() throws Exception {
+		JSONObject clubs = json.getClubs().getJSONObject("result").getJSONObject("clubs");
+		for (Iterator<String> i = clubs.keys(); i.hasNext();) {
+			JSONObject club = clubs.getJSONObject(i.next());
+			db.addClub(club.getInt("id"), club.getString("name"), club.getString("city"));
+		}
 	}
 }
