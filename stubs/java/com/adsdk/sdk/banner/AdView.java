@@ -9,4 +9,8 @@ public class AdView extends View {
 	public AdView(Context context) {
 		super(context);
 	}
+
+	public void release() {
+		// nothing was loaded, nothing to free
+	}
 }
