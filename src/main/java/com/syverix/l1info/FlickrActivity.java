@@ -233,7 +233,7 @@ public class FlickrActivity extends L1BaseActivity implements
 
 	private void readPhotos() throws IOException {
 		HttpRequestFactory factory = AndroidHttp.newCompatibleTransport().createRequestFactory();
-		HttpRequest request = factory.buildGetRequest(new GenericUrl(getString(R.string.photoFeedURL)));
+		HttpRequest request = factory.buildGetRequest(new GenericUrl(getString(R.string.photos_url)));
 		request.setParser(new JsonObjectParser(new JacksonFactory()));
 		PhotoFeed feed = request.execute().parseAs(PhotoFeed.class);
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
