@@ -186,6 +186,7 @@ public class CalendarAdapter extends BaseAdapter {
                     else
                         dot = context.getResources().getDrawable(R.drawable.dot);
                     assert dot != null;
+                    dot.mutate(); // a filter on the shared bitmap state would recolour every row's dot
 
                     // Home 2-1 for the user's club is green, and the same score away is red. A
                     // draw sets no filter, so the dot keeps its resource colour.
