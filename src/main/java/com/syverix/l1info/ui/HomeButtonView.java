@@ -6,6 +6,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.widget.Button;
@@ -14,7 +15,7 @@ import com.syverix.l1info.R;
 
 /**
  * A home screen section button. Its background is a shape, or a layer list whose layer 0 is the
- * shape, or an animation of such frames (the radio button).
+ * shape, or a selector of such states, or an animation of such frames (the radio button).
  */
 public class HomeButtonView extends Button {
 
@@ -46,6 +47,10 @@ public class HomeButtonView extends Button {
 	}
 
 	private static void recolour(Drawable drawable, int color) {
+		// a selector: the state shown now, the button being at rest
+		if (drawable instanceof StateListDrawable) {
+			drawable = drawable.getCurrent();
+		}
 		if (drawable instanceof LayerDrawable) {
 			drawable = ((LayerDrawable) drawable).getDrawable(0);
 		}
