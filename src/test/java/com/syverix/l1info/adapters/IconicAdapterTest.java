@@ -1,7 +1,7 @@
 package com.syverix.l1info.adapters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
+import stubserver.StubServer;
+
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -29,12 +31,13 @@ public class IconicAdapterTest {
 
 	@Test
 	public void bindsANewsRowWithItsPictureUnderTheSummary() throws Exception {
+		StubServer.ensureStarted();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		HashMap<String, Object> news = new HashMap<>();
 		news.put("title", "<b>Victoire</b> &amp; record");
 		news.put("description", "Le club gagne.");
 		news.put("feed", "Feed");
-		news.put("picture", new File("src/main/res/drawable/logo_1.png").toURI().toURL());
+		news.put("picture", new URL("http://127.0.0.1:8765/pictures/pic1.jpg"));
 		ArrayList<HashMap<String, Object>> titles = new ArrayList<>();
 		titles.add(news);
 
@@ -49,7 +52,7 @@ public class IconicAdapterTest {
 		assertEquals("Feed", ((TextView) row.findViewById(R.id.Url)).getText().toString());
 		ImageView picture = row.findViewById(R.id.picture);
 		assertEquals(View.VISIBLE, picture.getVisibility());
-		assertNotNull(picture.getDrawable());
+		assertNotEquals(R.drawable.nopic, shadowOf(picture.getDrawable()).getCreatedFromResId());
 		TextView summary = row.findViewById(R.id.Resume);
 		assertEquals("Le club gagne.", summary.getText().toString());
 		assertEquals(R.id.Url, ((RelativeLayout.LayoutParams) summary.getLayoutParams()).getRules()[RelativeLayout.ABOVE]);
