@@ -1,0 +1,8 @@
+// Stand-in for the HERE SDK, which cannot be had here: a plain replacement with only what the map library calls.
+package com.here.android.mapping;
+
+import android.graphics.Bitmap;
+
+public interface MapBitmapEventListener {
+	void onGetBitmapCompleted(Bitmap bitmap);
+}

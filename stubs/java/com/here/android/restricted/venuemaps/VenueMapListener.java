@@ -1,0 +1,10 @@
+// Stand-in for the HERE SDK, which cannot be had here: a plain replacement with only what the map library calls.
+package com.here.android.restricted.venuemaps;
+
+public interface VenueMapListener {
+	void onCoverageDownloaded(boolean success);
+
+	void onVenueDataDownloaded(VenueInfo venue, boolean success);
+
+	void onVenueGet(Venue venue);
+}
