@@ -25,15 +25,20 @@ public final class MapFactory {
 	private static final int DEFAULT_ICON_HEIGHT = 48;
 	private static final float DEFAULT_ICON_HUE = 0;
 
+	private static Context s_context;
 	private static MapEngine s_engine;
 	private static PositioningManager s_positioningManager;
 
 	private MapFactory() {
 	}
 
+	/**
+	 * The engine lives as long as the application it was started for.
+	 */
 	public static synchronized void initFactory(Context context, FactoryInitListener listener) {
-		if (s_engine == null) {
-			s_positioningManager = new PositioningManager(context.getApplicationContext());
+		if (s_context != context.getApplicationContext()) {
+			s_context = context.getApplicationContext();
+			s_positioningManager = new PositioningManager(s_context);
 			s_engine = new MapEngine();
 		}
 		listener.onFactoryInitializationCompleted(InitError.NONE);

@@ -15,8 +15,8 @@ public class MapMarker extends MapObject {
 	private boolean m_draggable;
 	private float m_transparency = 1;
 	private boolean m_infoBubbleVisible;
-	// The bubble is its own view object: a tap on it is reported with this hash code.
-	private final Object m_infoBubble = new Object();
+	// The bubble is its own view object: a tap on it is reported as this object.
+	private MapMarker m_infoBubble;
 
 	MapMarker(GeoCoordinate coordinate, Image icon) {
 		super(MapObjectType.MARKER);
@@ -63,6 +63,10 @@ public class MapMarker extends MapObject {
 		m_draggable = draggable;
 	}
 
+	public boolean isDraggable() {
+		return m_draggable;
+	}
+
 	public void setTransparency(float transparency) {
 		m_transparency = transparency;
 	}
@@ -80,6 +84,13 @@ public class MapMarker extends MapObject {
 	}
 
 	public int getInfoBubbleHashCode() {
-		return System.identityHashCode(m_infoBubble);
+		return infoBubble().hashCode();
+	}
+
+	MapMarker infoBubble() {
+		if (m_infoBubble == null) {
+			m_infoBubble = new MapMarker(m_coordinate, null);
+		}
+		return m_infoBubble;
 	}
 }

@@ -143,14 +143,14 @@ public class LocationClient implements GooglePlayServicesClient {
     }
 
     /**
-     * False when there is no data bundle. Otherwise true only for code -1 or 0.
+     * False when there is no data bundle. Otherwise true for any code but -1 (none) or 0 (success).
      */
     public static boolean hasError(Intent intent) {
         boolean ret = false;
         final Bundle intentData = intent.getBundleExtra(INTENT_DATA_KEY);
         if (intentData != null) {
             final int ec = intentData.getInt(ERROR_CODE_KEY, -1);
-            ret = (ec == -1 || ec == 0);
+            ret = (ec != -1 && ec != 0);
         }
         return ret;
     }

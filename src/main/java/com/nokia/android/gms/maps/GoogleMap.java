@@ -897,12 +897,12 @@ public class GoogleMap {
     }
 
     /**
-     * A ground overlay needs both an image and a location; otherwise IllegalArgumentException is
-     * thrown.
+     * A ground overlay needs an image and a location or bounds; otherwise IllegalArgumentException
+     * is thrown.
      */
     public final GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
         if (options.getImage() == null
-                || options.getLocation() == null) {
+                || (options.getLocation() == null && options.getBounds() == null)) {
             throw new IllegalArgumentException();
         }
         synchronized (this) {

@@ -76,9 +76,9 @@ public class Circle {
 		m_circle.setOverlayType(MapOverlayType.ROAD_OVERLAY);
 		m_circle.setFillColor(m_options.getFillColor());
 		m_circle.setLineColor(m_options.getStrokeColor());
-		// Stroke width and z-index are truncated to int, so a width of 2.9 pixels draws as 2.
+		// Stroke width is truncated to int, so a width of 2.9 pixels draws as 2.
 		m_circle.setLineWidth((int) m_options.getStrokeWidth());
-		m_circle.setZIndex((int) m_options.getZIndex());
+		m_circle.setZIndex((int) (m_options.getZIndex() * 1000));
 		map().addMapObject(m_circle); // add circle to map
 		m_circle.setVisible(m_options.isVisible()); // this ensures that the
 													// map() display is
@@ -385,6 +385,6 @@ public class Circle {
 	}
 
 	private void doSetZIndex(float zIndex) {
-		m_circle.setZIndex((int) zIndex);
+		m_circle.setZIndex((int) (zIndex * 1000));
 	}
 }

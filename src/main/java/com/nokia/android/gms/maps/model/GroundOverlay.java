@@ -142,6 +142,8 @@ public class GroundOverlay {
         m_mapLocalModel.setMesh(m_mesh);
         // Yaw turns the mesh about its origin, which is the anchor.
         m_mapLocalModel.setYaw(m_options.getBearing());
+        m_mapLocalModel.setVisible(m_options.isVisible());
+        m_mapLocalModel.setZIndex((int) (m_options.getZIndex() * 1000));
         map().addMapObject(m_mapLocalModel);
     }
 

@@ -86,7 +86,7 @@ public class GroundOverlayOptions implements Parcelable {
         }
         LatLng ne = m_bounds.northeast;
         LatLng sw = m_bounds.southwest;
-        double latitude = sw.latitude + (ne.latitude - sw.latitude) * m_anchorV;
+        double latitude = ne.latitude - (ne.latitude - sw.latitude) * m_anchorV;
         double longitude = sw.longitude + (ne.longitude - sw.longitude) * m_anchorU;
         return new LatLng(latitude, longitude);
     }

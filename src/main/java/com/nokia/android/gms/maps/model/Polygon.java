@@ -292,6 +292,7 @@ public class Polygon
             @Override
             public void run(Object client, Map map)
             {
+                if (m_mapPolygon != null) map().removeMapObject(m_mapPolygon);
                 doAdd();
             }});
     }
@@ -311,6 +312,7 @@ public class Polygon
             @Override
             public void run(Object client, Map map)
             {
+                if (m_mapPolygon != null) map().removeMapObject(m_mapPolygon);
                 doAdd();
             }});
     }

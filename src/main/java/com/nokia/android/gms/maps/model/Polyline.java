@@ -213,6 +213,7 @@ public class Polyline
             @Override
             public void run(Object client, Map map)
             {
+                if (m_mapPolyline != null) map().removeMapObject(m_mapPolyline);
                 doAdd();
             }});
     }

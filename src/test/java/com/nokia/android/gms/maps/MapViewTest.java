@@ -1,0 +1,54 @@
+package com.nokia.android.gms.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.here.android.mapping.MapFactory;
+import com.nokia.android.gms.maps.model.CameraPosition;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class MapViewTest extends MapTestBase {
+
+	@Test
+	public void aMapViewShowsAMapWhoseCameraOutlivesTheView() {
+		assertTrue(here.getWidth() > 0 && here.getHeight() > 0);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll(48.85, 2.35), 16f));
+		assertEquals(48.85, here.getCenter().getLatitude(), 1e-9);
+		assertEquals(16, here.getZoomLevel(), 1e-6);
+
+		Bundle state = new Bundle();
+		view.onSaveInstanceState(state);
+		view.onPause();
+		view.onDestroy();
+		MapView again = new MapView(activity, new GoogleMapOptions());
+		again.onCreate(state);
+		assertEquals(ll(48.85, 2.35), again.getMap().getCameraPosition().target);
+	}
+
+	@Test
+	public void aSupportMapFragmentShowsTheMapOfItsOptions() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		CameraPosition camera = CameraPosition.builder().target(ll(45.76, 4.83)).zoom(12).build();
+		SupportMapFragment fragment = SupportMapFragment.newInstance(new GoogleMapOptions().camera(camera));
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		idle();
+		GoogleMap fragmentMap = fragment.getMap();
+		assertNotNull(fragmentMap);
+		assertEquals(45.76, fragmentMap.getCameraPosition().target.latitude, 1e-6);
+		assertEquals(12, fragmentMap.getCameraPosition().zoom, 1e-6);
+		assertSame(fragmentMap, fragment.getMap());
+	}
+
+	@Test
+	public void mapsInitializerStartsTheEngine() {
+		MapsInitializer.initialize(activity);
+		assertNotNull(MapFactory.getMapEngine());
+	}
+}
