@@ -1,0 +1,93 @@
+package com.syverix.l1info;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Plays Android's part for the tests and the start command: the replacement server is up, the
+ * service that the app starts and binds is created and handed the intents started at it, and the
+ * main looper runs while the service's threads do their work.
+ */
+public final class AppHost {
+	public static ServiceController<L1InfoService> service;
+
+	private AppHost() {
+	}
+
+	/** Starts the replacement server and creates the service, as a bind with BIND_AUTO_CREATE does. */
+	public static L1InfoService boot() {
+		StubServer.ensureStarted();
+		System.setProperty("l1info.youtube.root", "http://127.0.0.1:8765/youtube/v3/");
+		System.setProperty("l1info.directions.url", "http://127.0.0.1:8765/maps/api/directions/");
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(L1InfoService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, L1InfoService.class),
+				service.get().onBind(new Intent(app, L1InfoService.class)));
+		return service.get();
+	}
+
+	/** Opens the activity that the intent names, through its whole start. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) throws ClassNotFoundException {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		run(Duration.ofSeconds(2));
+		return activity;
+	}
+
+	/** Runs the main looper for the given (looper) time, delivering the intents started at the service. */
+	public static void run(Duration time) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (long t = 0; t < time.toMillis(); t += 250) {
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				if (service != null && L1InfoService.class.getName().equals(started.getComponent().getClassName())) {
+					service.withIntent(started).startCommand(0, 1);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			try {
+				Thread.sleep(40);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts shown under a view, in drawing order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				out.addAll(texts(group.getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}
