@@ -10,8 +10,4 @@ public class GeoPolygon {
 	public GeoPolygon(List<GeoCoordinate> points) {
 		m_points = new ArrayList<GeoCoordinate>(points);
 	}
-
-	public List<GeoCoordinate> getAllPoints() {
-		return m_points;
-	}
 }

@@ -10,10 +10,6 @@ public class Image {
 		m_bitmap = bitmap;
 	}
 
-	public Bitmap getBitmap() {
-		return m_bitmap;
-	}
-
 	public long getWidth() {
 		return m_bitmap == null ? 0 : m_bitmap.getWidth();
 	}

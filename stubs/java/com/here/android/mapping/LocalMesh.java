@@ -16,10 +16,6 @@ public class LocalMesh {
 		m_vertices = vertices;
 	}
 
-	public FloatBuffer getVertices() {
-		return m_vertices;
-	}
-
 	public void setTextureCoordinates(FloatBuffer coordinates) {
 		m_textureCoordinates = coordinates;
 	}

@@ -18,10 +18,6 @@ public class PositionIndicator implements PositionListener {
 		m_visible = visible;
 	}
 
-	public boolean isVisible() {
-		return m_visible;
-	}
-
 	public void setAccuracyIndicatorVisible(boolean visible) {
 		m_accuracyVisible = visible;
 	}

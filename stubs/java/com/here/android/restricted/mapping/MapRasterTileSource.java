@@ -26,10 +26,6 @@ public abstract class MapRasterTileSource {
 		m_zIndex = zIndex;
 	}
 
-	public int getZIndex() {
-		return m_zIndex;
-	}
-
 	public void showAtZoomRange(int min, int max) {
 		java.util.Arrays.fill(m_shown, min, max + 1, true);
 	}

@@ -687,6 +687,7 @@ public class MapView extends ViewGroup {
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        right -= left; bottom -= top; left = top = 0;
         int paddedLeft = left + padding[0];
         int paddedTop = top + padding[1];
         int paddedRight = right - padding[2];

@@ -62,6 +62,19 @@ public class CameraTest extends MapTestBase {
 	}
 
 	@Test
+	public void latLngBoundsSpanTheirPointsEvenAcrossTheAntimeridian() {
+		LatLngBounds b = LatLngBounds.builder().include(ll(10, 20)).include(ll(12, 24)).include(ll(11, 21)).build();
+		assertEquals(new LatLngBounds(ll(10, 20), ll(12, 24)), b);
+		assertEquals(ll(11, 22), b.getCenter());
+		assertTrue(b.contains(ll(11, 23)) && !b.contains(ll(13, 23)));
+		assertTrue(b.including(ll(13, 23)).contains(ll(13, 23)));
+
+		LatLngBounds wrap = LatLngBounds.builder().include(ll(0, 170)).include(ll(5, -170)).build();
+		assertTrue(wrap.contains(ll(2, -175)) && wrap.contains(ll(2, 175)) && !wrap.contains(ll(2, 0)));
+		assertEquals(180, Math.abs(wrap.getCenter().longitude), 1e-9);
+	}
+
+	@Test
 	public void projectionConvertsBetweenScreenAndMap() {
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll(48.85, 2.35), 10));
 		Point centre = map.getProjection().toScreenLocation(ll(48.85, 2.35));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import com.here.android.mapping.MapFactory;
 import com.nokia.android.gms.maps.model.CameraPosition;
@@ -30,6 +32,20 @@ public class MapViewTest extends MapTestBase {
 		MapView again = new MapView(activity, new GoogleMapOptions());
 		again.onCreate(state);
 		assertEquals(ll(48.85, 2.35), again.getMap().getCameraPosition().target);
+	}
+
+	@Test
+	public void aMapViewBelowOtherViewsKeepsItsMapInsideIt() {
+		LinearLayout page = new LinearLayout(activity);
+		page.setOrientation(LinearLayout.VERTICAL);
+		page.addView(new View(activity), new LinearLayout.LayoutParams(-1, 100));
+		MapView below = new MapView(activity, new GoogleMapOptions());
+		below.onCreate(null);
+		page.addView(below, new LinearLayout.LayoutParams(-1, 300));
+		activity.setContentView(page);
+		idle();
+		assertEquals(0, below.getMapViewInternalImpl().getTop());
+		assertEquals(300, below.getMapViewInternalImpl().getHeight());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.here.android.mapping.MapPolygon;
 import com.here.android.mapping.MapPolyline;
 import com.here.android.restricted.mapping.MapRasterTileSource;
 import com.nokia.android.gms.maps.model.BitmapDescriptorFactory;
+import com.nokia.android.gms.maps.model.Circle;
 import com.nokia.android.gms.maps.model.CircleOptions;
 import com.nokia.android.gms.maps.model.GroundOverlayOptions;
 import com.nokia.android.gms.maps.model.LatLng;
@@ -163,8 +164,10 @@ public class ShapesTest extends MapTestBase {
 	@Test
 	public void circlesStackWithTheOtherShapesByZIndex() {
 		map.addPolyline(new PolylineOptions().add(ll(0, 0), ll(1, 1)).zIndex(1));
-		map.addCircle(new CircleOptions().center(ll(0, 0)).radius(1000).zIndex(2));
+		Circle circle = map.addCircle(new CircleOptions().center(ll(0, 0)).radius(1000).zIndex(2));
 		assertTrue(drawn(MapCircle.class).get(0).getZIndex() > drawn(MapPolyline.class).get(0).getZIndex());
+		circle.setZIndex(0.5f);
+		assertEquals(500, drawn(MapCircle.class).get(0).getZIndex());
 	}
 
 	@Test
