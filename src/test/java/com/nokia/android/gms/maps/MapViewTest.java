@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.here.android.mapping.MapFactory;
-import com.nokia.android.gms.maps.model.CameraPosition;
+import com.nokia.android.gms.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,17 +49,20 @@ public class MapViewTest extends MapTestBase {
 	}
 
 	@Test
-	public void aSupportMapFragmentShowsTheMapOfItsOptions() {
+	public void aSupportMapFragmentShowsTheMapOfItsXmlOptions() {
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		CameraPosition camera = CameraPosition.builder().target(ll(45.76, 4.83)).zoom(12).build();
-		SupportMapFragment fragment = SupportMapFragment.newInstance(new GoogleMapOptions().camera(camera));
+		GoogleMapOptions options = GoogleMapOptions.createFromAttributes(host, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.cameraTargetLat, "45.76").addAttribute(R.attr.cameraZoom, "12")
+				.addAttribute(R.attr.mapType, "satellite").build());
+		SupportMapFragment fragment = SupportMapFragment.newInstance(options);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		idle();
 		GoogleMap fragmentMap = fragment.getMap();
 		assertNotNull(fragmentMap);
-		assertEquals(45.76, fragmentMap.getCameraPosition().target.latitude, 1e-6);
+		assertEquals(45.76, fragmentMap.getCameraPosition().target.latitude, 1e-5);
 		assertEquals(12, fragmentMap.getCameraPosition().zoom, 1e-6);
 		assertSame(fragmentMap, fragment.getMap());
+		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, fragmentMap.getMapType());
 	}
 
 	@Test
