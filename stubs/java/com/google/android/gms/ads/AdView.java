@@ -26,6 +26,12 @@ public class AdView extends View {
 		this.adListener = adListener;
 	}
 
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// no ad, so it takes no room
+		setMeasuredDimension(resolveSize(0, widthMeasureSpec), 0);
+	}
+
 	public void loadAd(AdRequest request) {
 		// no ad is fetched nor shown
 	}
