@@ -777,7 +777,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
     }
     private void loadCalendar() {
         CalendarAdapter adapter = new CalendarAdapter(this, this.dates);
-        if(dates != null)
+        if((dates != null) && (dates.size() > 0))
         {
             updateAttempt = 0;
             int count = dates.size();
@@ -839,6 +839,14 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
         }
         if (this.mReader != null) {
             this.mReader.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.mBoundService != null) {
+            this.mBoundService.getService().addServiceUpdateListener(this);
         }
     }
 

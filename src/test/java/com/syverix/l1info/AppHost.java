@@ -59,7 +59,7 @@ public final class AppHost {
 		for (long t = 0; t < time.toMillis(); t += 250) {
 			Intent started;
 			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (service != null && L1InfoService.class.getName().equals(started.getComponent().getClassName())) {
+				if (service != null && started.getComponent() != null && L1InfoService.class.getName().equals(started.getComponent().getClassName())) {
 					service.withIntent(started).startCommand(0, 1);
 				}
 			}
