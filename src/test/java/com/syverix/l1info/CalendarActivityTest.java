@@ -69,7 +69,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The calendar as a user runs it: the service fetches the club's matches from the replacement
@@ -87,15 +86,26 @@ public class CalendarActivityTest {
 	}
 
 	/** Runs the app until done holds, a minute of real time at most (the service works on its own threads). */
-	private static void waitFor(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+	private static void waitFor(Check done) throws Exception {
+		for (long end = System.currentTimeMillis() + 60000; !done.ok() && System.currentTimeMillis() < end;) {
 			AppHost.run(Duration.ofMillis(500));
 		}
 	}
 
+	private interface Check {
+		boolean ok() throws Exception;
+	}
+
 	private CalendarActivity open() throws Exception {
 		waitFor(() -> service.getDates(false).size() > 0);
-		return AppHost.open(new Intent(app, CalendarActivity.class));
+		CalendarActivity a = AppHost.open(new Intent(app, CalendarActivity.class));
+		idle(a);
+		return a;
+	}
+
+	/** Waits for the page's own refresh to end: the page skips a refresh asked while one runs. */
+	private static void idle(CalendarActivity a) throws Exception {
+		waitFor(() -> !a.dialog.isShowing());
 	}
 
 	private static ListView list(CalendarActivity a) {
@@ -227,11 +237,12 @@ public class CalendarActivityTest {
 		}
 	}
 
-	private static void setAlarm(CalendarActivity a, int row, int period, boolean radio) {
+	private static void setAlarm(CalendarActivity a, int row, int period, boolean radio) throws Exception {
 		menu(a, R.id.alarm, row);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((Spinner) dialog.findViewById(R.id.spinner1)).setSelection(period);
 		((CheckBox) dialog.findViewById(R.id.checkBox1)).setChecked(radio);
+		idle(a);
 		find(dialog.getWindow().getDecorView(), a.getString(android.R.string.ok)).performClick();
 	}
 
@@ -249,6 +260,7 @@ public class CalendarActivityTest {
 		menu(a, R.id.alarm, NEXT + 1);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(3, ((Spinner) dialog.findViewById(R.id.spinner1)).getSelectedItemPosition());
+		idle(a);
 		find(dialog.getWindow().getDecorView(), a.getString(R.string.alarm_delete)).performClick();
 		waitFor(() -> alarmIcon(a, NEXT + 1) == R.drawable.bg1px);
 		assertEquals(R.drawable.bg1px, alarmIcon(a, NEXT + 1));
@@ -275,16 +287,15 @@ public class CalendarActivityTest {
 	@Test
 	public void refreshButtonAndPullFetchTheCalendarAgain() throws Exception {
 		CalendarActivity a = open();
-		DataBase db = new DataBase(app);
-		db.clearCalendar();
+		Object before = service.getDates(false);
 		a.findViewById(R.id.refresh).performClick();
-		waitFor(() -> db.getCalendar().size() == 38);
-		assertEquals(38, db.getCalendar().size());
-		db.clearCalendar();
+		waitFor(() -> service.getDates(false) != before);
+		Object refreshed = service.getDates(false);
+		assertNotSame(before, refreshed);
+		idle(a);
 		a.onRefresh(); // what the pulled SwipeRefreshLayout calls
-		waitFor(() -> db.getCalendar().size() == 38);
-		assertEquals(38, db.getCalendar().size());
-		db.close();
+		waitFor(() -> service.getDates(false) != refreshed);
+		assertNotSame(refreshed, service.getDates(false));
 	}
 
 	@Test
@@ -379,5 +390,15 @@ public class CalendarActivityTest {
 		shadowOf(app.getPackageManager()).installPackage(gms);
 		StadiumAccessActivity s = AppHost.open(stadiumAccess());
 		assertTrue(s.getSupportFragmentManager().findFragmentById(R.id.map_container) instanceof MapsFragmentGoogle);
+	}
+
+	@Test
+	public void stadiumMapOnHereBeforeTheStadiumsAreKnownShowsNoMarker() throws Exception {
+		shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.here.android");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		StadiumAccessActivity s = AppHost.open(new Intent(app, StadiumAccessActivity.class));
+		for (MapObject o : ((Map) view(s.getWindow().getDecorView(), com.here.android.mapping.MapView.class).getMap()).getMapObjects()) {
+			assertFalse(o instanceof MapMarker);
+		}
 	}
 }

@@ -107,9 +107,9 @@ public class MapsFragmentHere extends MapsFragmentLegacy {
     }
 
     private void setUpMap() {
-        if (mMap != null) {
-            // mStadium needs "lat" and "lon" as String values holding numbers. A missing key or
-            // non-numeric text throws here.
+        if (mMap != null && mStadium.containsKey("lat")) {
+            // mStadium needs "lat" and "lon" as String values holding numbers; without a stadium
+            // row the map shows no marker.
             mLatLng = new LatLng(Double.parseDouble((String) mStadium.get("lat")), Double.parseDouble((String) mStadium.get("lon")));
             mMap.setMyLocationEnabled(true);
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mLatLng, 16f));
