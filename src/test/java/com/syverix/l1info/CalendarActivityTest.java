@@ -46,6 +46,7 @@ import com.syverix.l1info.helpers.DataBase;
 import com.syverix.l1info.helpers.L1IFace;
 import com.syverix.l1info.ui.fragments.MapsFragmentGoogle;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
 
 /**
  * The calendar as a user runs it: the service fetches the club's matches from the replacement
@@ -83,6 +85,14 @@ public class CalendarActivityTest {
 	@Before
 	public void setUp() {
 		service = (L1IFace) AppHost.boot().onBind(null);
+	}
+
+	/** The service has no onDestroy: its one-minute timer is stopped here, or it would tick on into the next tests. */
+	@After
+	public void tearDown() throws Exception {
+		Field timer = L1InfoService.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		((Timer) timer.get(AppHost.service.get())).cancel();
 	}
 
 	/** Runs the app until done holds, a minute of real time at most (the service works on its own threads). */
@@ -358,29 +368,63 @@ public class CalendarActivityTest {
 		return null;
 	}
 
+	private static Map hereMap(StadiumAccessActivity s) {
+		return (Map) view(s.getWindow().getDecorView(), com.here.android.mapping.MapView.class).getMap();
+	}
+
+	private static void moveTo(StadiumAccessActivity s, double lat, double lon) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		shadowOf((LocationManager) s.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	private static <T> T last(Map map, Class<T> type) {
+		T found = null;
+		for (MapObject o : map.getMapObjects()) {
+			found = type.isInstance(o) ? type.cast(o) : found;
+		}
+		return found;
+	}
+
+	/** The latitude the drawn route starts from, 0 when none is drawn. */
+	private static double routeStart(Map map) {
+		MapPolyline route = last(map, MapPolyline.class);
+		return route == null ? 0 : route.getPolyline().getAllPoints().get(0).getLatitude();
+	}
+
 	@Test
 	public void stadiumAccessOnHereShowsTheStadiumMyLocationAndTheRoute() throws Exception {
 		shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.here.android");
 		Intent intent = stadiumAccess();
 		assertEquals(service.getDates(false).get(NEXT).get("stadium"), intent.getIntExtra("stadiumId", 0));
 		StadiumAccessActivity s = AppHost.open(intent);
-		Map map = (Map) view(s.getWindow().getDecorView(), com.here.android.mapping.MapView.class).getMap();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.85);
-		fix.setLongitude(2.35);
-		shadowOf((LocationManager) s.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		AppHost.run(Duration.ofSeconds(3));
+		moveTo(s, 48.85, 2.35);
+		waitFor(() -> routeStart(hereMap(s)) != 0);
 		HashMap<String, Object> stadium = new DataBase(app).getStadium(intent.getIntExtra("stadiumId", 0));
-		MapMarker marker = null;
-		MapPolyline route = null;
-		for (MapObject o : map.getMapObjects()) {
-			marker = o instanceof MapMarker ? (MapMarker) o : marker;
-			route = o instanceof MapPolyline ? (MapPolyline) o : route;
-		}
-		assertEquals(Double.parseDouble((String) stadium.get("lat")), marker.getCoordinate().getLatitude(), 1e-6);
-		List<GeoCoordinate> points = route.getPolyline().getAllPoints();
+		assertEquals(Double.parseDouble((String) stadium.get("lat")), last(hereMap(s), MapMarker.class).getCoordinate().getLatitude(), 1e-6);
+		List<GeoCoordinate> points = last(hereMap(s), MapPolyline.class).getPolyline().getAllPoints();
 		assertEquals(48.85, points.get(0).getLatitude(), 1e-3);
 		assertEquals(Double.parseDouble((String) stadium.get("lon")), points.get(points.size() - 1).getLongitude(), 1e-3);
+	}
+
+	@Test
+	public void stadiumMapOnHereRoutesAgainWhenTheUserComesBackAndNotOnceLeft() throws Exception {
+		shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.here.android");
+		open();
+		ActivityController<StadiumAccessActivity> c = Robolectric.buildActivity(StadiumAccessActivity.class).setup();
+		moveTo(c.get(), 48.85, 2.35);
+		waitFor(() -> routeStart(hereMap(c.get())) != 0);
+		c.pause().stop().restart().resume();
+		moveTo(c.get(), 48.80, 2.30);
+		waitFor(() -> Math.abs(routeStart(hereMap(c.get())) - 48.80) < 1e-3);
+		assertEquals(48.80, routeStart(hereMap(c.get())), 1e-3);
+
+		c.pause().stop().restart().resume();
+		moveTo(c.get(), 48.70, 2.30);
+		shadowOf(android.os.Looper.getMainLooper()).idle(); // the route is asked for, then the user leaves
+		c.pause().stop().destroy();
+		AppHost.run(Duration.ofSeconds(2));
 	}
 
 	@Test

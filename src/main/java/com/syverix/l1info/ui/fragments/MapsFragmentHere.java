@@ -124,6 +124,14 @@ public class MapsFragmentHere extends MapsFragmentLegacy {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Re-registers the listener that onStop removed.
+        if (mMap != null && mLatLng != null)
+            mMap.setOnMyLocationChangeListener(myLocationChangeListener);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Stops route requests while the fragment is not visible.
@@ -163,8 +171,9 @@ public class MapsFragmentHere extends MapsFragmentLegacy {
 
         @Override
         protected void onPostExecute(List<List<HashMap<String, String>>> result) {
-            // A null result means the request or the parse failed.
-            if (result == null || isDetached())
+            // A null result means the request or the parse failed; a fragment no longer added
+            // draws nothing.
+            if (result == null || !isAdded())
                 return;
 
             ArrayList<LatLng> points;
