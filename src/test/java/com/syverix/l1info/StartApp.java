@@ -20,7 +20,7 @@ import java.time.Duration;
 
 /**
  * The start command (see README): opens the app as a user does, from the manifest's launcher
- * intent, or the screen named by -Dscreen (with -Ddata), prints the texts on screen and saves
+ * intent, or the screen named by -Dscreen (with -Ddata and one string -Dextra=name=value), prints the texts on screen and saves
  * target/screen.png. Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +40,10 @@ public class StartApp {
 					screen.contains(".") ? screen : "com.syverix.l1info." + screen);
 			if (!System.getProperty("data", "").isEmpty()) {
 				intent.setData(Uri.parse(System.getProperty("data")));
+			}
+			String extra = System.getProperty("extra", "");
+			if (extra.contains("=")) {
+				intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
 			}
 		}
 		Activity activity = AppHost.open(intent);
