@@ -14,10 +14,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -28,6 +31,8 @@ import stubserver.StubServer;
  */
 public final class AppHost {
 	public static ServiceController<L1InfoService> service;
+	/** The intents started at the service, in order. */
+	public static final List<Intent> started = new ArrayList<>();
 
 	private AppHost() {
 	}
@@ -38,6 +43,10 @@ public final class AppHost {
 		System.setProperty("l1info.youtube.root", "http://127.0.0.1:8765/youtube/v3/");
 		System.setProperty("l1info.directions.url", "http://127.0.0.1:8765/maps/api/directions/");
 		Application app = RuntimeEnvironment.getApplication();
+		// the device plays the radio stream
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.radio_url)),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		started.clear();
 		service = Robolectric.buildService(L1InfoService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, L1InfoService.class),
 				service.get().onBind(new Intent(app, L1InfoService.class)));
@@ -57,10 +66,11 @@ public final class AppHost {
 	public static void run(Duration time) {
 		Application app = RuntimeEnvironment.getApplication();
 		for (long t = 0; t < time.toMillis(); t += 250) {
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				if (service != null && L1InfoService.class.getName().equals(started.getComponent().getClassName())) {
-					service.withIntent(started).startCommand(0, 1);
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				started.add(intent);
+				if (service != null && L1InfoService.class.getName().equals(intent.getComponent().getClassName())) {
+					service.withIntent(intent).startCommand(0, 1);
 				}
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
@@ -71,6 +81,14 @@ public final class AppHost {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most a minute of real time. */
+	public static void runUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			run(Duration.ofMillis(500));
+		}
 	}
 
 	/** The texts shown under a view, in drawing order. */

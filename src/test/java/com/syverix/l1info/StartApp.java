@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
+import com.syverix.l1info.helpers.L1IFace;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +31,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		AppHost.boot();
+		L1IFace service = (L1IFace) AppHost.boot().onBind(null);
 		String screen = System.getProperty("screen", "");
 		Intent intent;
 		if (screen.isEmpty()) {
@@ -43,6 +45,8 @@ public class StartApp {
 			}
 		}
 		Activity activity = AppHost.open(intent);
+		// the service's first update, then the screen's own timers
+		AppHost.runUntil(() -> !service.getMessages().isEmpty());
 		AppHost.run(Duration.ofSeconds(Long.getLong("seconds", 20)));
 
 		View root = activity.getWindow().getDecorView();
