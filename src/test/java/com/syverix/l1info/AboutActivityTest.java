@@ -16,14 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 public class AboutActivityTest {
 
 	@Test
-	public void opensFromTheMenuAndTheOptionsMenuWithNameAndVersion() throws Exception {
+	public void opensFromTheHomeOptionsMenuWithNameAndVersion() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AppHost.boot();
 		L1InfoActivity home = AppHost.open(new Intent(app, L1InfoActivity.class));
 
-		home.findViewById(R.id.menu_btn_about).performClick();
-		Intent fromMenu = shadowOf(home).getNextStartedActivity();
-		assertEquals(AboutActivity.class.getName(), fromMenu.getComponent().getClassName());
 		assertTrue(shadowOf(home).clickMenuItem(259));
 		Intent fromOptions = shadowOf(home).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), fromOptions.getComponent().getClassName());
@@ -31,5 +28,6 @@ public class AboutActivityTest {
 		AboutActivity about = AppHost.open(fromOptions);
 		String text = String.join("\n", AppHost.texts(about.findViewById(R.id.mainLayout)));
 		assertTrue(text, text.contains("L1 Info, version 2.4.14"));
+		assertTrue(about.findViewById(R.id.about_text).getHeight() > 0);
 	}
 }

@@ -147,10 +147,10 @@ public class L1PreferenceActivityTest {
 		tap(feedsScreen, feeds[1]);
 		assertFalse(prefs.getBoolean(feeds[1], true));
 
-		L1InfoService service = AppHost.boot();
-		AppHost.run(Duration.ofSeconds(10));
+		L1InfoService.L1IBinder service = (L1InfoService.L1IBinder) AppHost.boot().onBind(null);
+		AppHost.runUntil(() -> !service.getMessages().isEmpty());
 		List<String> got = new ArrayList<>();
-		for (L1Message m : ((L1InfoService.L1IBinder) service.onBind(null)).getMessages()) {
+		for (L1Message m : service.getMessages()) {
 			if (!got.contains(m.getFeed())) {
 				got.add(m.getFeed());
 			}
