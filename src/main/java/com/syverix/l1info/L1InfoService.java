@@ -738,7 +738,7 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 					// The battery level is a fraction of scale. For example, level 30 with scale
 					// 200 is 15 %, which counts as low, and the whole tick is skipped.
 					float batPct = level / (float) scale;
-					BATTERY_LOW = (batPct*100f <= 15f);
+					BATTERY_LOW = (Math.round(batPct*100f) <= 15);
 				}
 				if (!BATTERY_LOW)
 				{

@@ -14,8 +14,10 @@ import com.syverix.l1info.ui.L1WidgetProviderLarge;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * WidgetsUpdater
@@ -40,6 +42,8 @@ public class WidgetsUpdater implements ServiceUpdateListener {
 	// widget id -> layout, widget id -> index of the news item shown
 	private final Map<Integer, Integer> layouts = new HashMap<>();
 	private final Map<Integer, Integer> newsIndexes = new HashMap<>();
+	// ids of deleted widgets, which the system never gives again: a later update carrying one adds nothing
+	private final Set<Integer> deleted = new HashSet<>();
 	private List<L1Message> messages;
 	private HashMap<String, Object> nc;
 	private boolean radioOn;
@@ -53,11 +57,13 @@ public class WidgetsUpdater implements ServiceUpdateListener {
 	}
 
 	public synchronized void addWidget(int id, int layoutResId) {
+		if (deleted.contains(id)) return;
 		layouts.put(id, layoutResId);
 		newsIndexes.put(id, 0);
 	}
 
 	public synchronized void removeWidget(int id) {
+		deleted.add(id);
 		layouts.remove(id);
 		newsIndexes.remove(id);
 	}
