@@ -1,18 +1,25 @@
 package com.syverix.l1info;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
+import com.syverix.l1info.ui.L1WidgetProvider;
+import com.syverix.l1info.ui.L1WidgetProviderLarge;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -30,6 +37,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		AppHost.boot();
+		// -Dwidgets=true: the two widgets are on the home screen, drawn by the service
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		int[] widgets = Boolean.getBoolean("widgets") ? new int[] {home.createWidget(L1WidgetProvider.class, R.layout.widget),
+				home.createWidget(L1WidgetProviderLarge.class, R.layout.widget_large)} : new int[0];
 		String screen = System.getProperty("screen", "");
 		Intent intent;
 		if (screen.isEmpty()) {
@@ -63,5 +74,17 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== saved target/screen.png");
+		for (int id : widgets) {
+			View widget = home.getViewFor(id);
+			widget.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+			widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
+			System.out.println("== widget " + id + ": " + String.join(" | ", AppHost.texts(widget)));
+			bitmap = Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), Bitmap.Config.ARGB_8888);
+			widget.draw(new Canvas(bitmap));
+			try (FileOutputStream out = new FileOutputStream("target/widget" + id + ".png")) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
 	}
 }

@@ -13,6 +13,7 @@ import com.syverix.l1info.ui.L1WidgetProvider;
 import com.syverix.l1info.ui.L1WidgetProviderLarge;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -156,7 +157,10 @@ public class WidgetsUpdater implements ServiceUpdateListener {
 				views.setTextViewText(R.id.VS, (String) nc.get("vs"));
 				String gh = (String) nc.get("gh");
 				String gv = (String) nc.get("gv");
-				views.setTextViewText(R.id.Score, gh != null && gv != null ? gh + " - " + gv : "");
+				Date kickOff = (Date) nc.get("dateObject");
+				// the score once the match has kicked off, as the calendar shows it
+				views.setTextViewText(R.id.Score, gh != null && gv != null && kickOff != null && !kickOff.after(new Date())
+						? gh + " - " + gv : "");
 			}
 			views.setImageViewResource(R.id.radio,
 					radioOn ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);

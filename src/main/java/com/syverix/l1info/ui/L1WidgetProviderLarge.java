@@ -220,8 +220,8 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     isKeyguard = MyWrapper.isKeyguardWidget(appWidgetManager, widgetId);
                 }
-                // Only lock-screen instances draw the clock text; a home-screen instance cancels
-                // the shared one-second alarm instead.
+                // Only lock-screen instances draw the clock text; a home-screen instance that is
+                // the only one cancels the shared one-second alarm instead.
                 if (isKeyguard) {
                     RemoteViews views = new RemoteViews(context.getPackageName(),
                             R.layout.keyguard_widget_large);
@@ -230,7 +230,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
                     views.setTextViewText(R.id.hours, dfh.format(new Date()));
                     views.setTextViewText(R.id.minutes, dfm.format(new Date()));
                     appWidgetManager.updateAppWidget(widgetId, views);
-                } else {
+                } else if (ids.length == 1) {
                     AlarmManager alarmManager = (AlarmManager) context
                             .getSystemService(Context.ALARM_SERVICE);
                     alarmManager.cancel(createWidgetClockIntent(context));

@@ -2,6 +2,7 @@ package com.syverix.l1info.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -108,6 +109,7 @@ public class L1WidgetProviderTest {
 		String vs = (String) ((L1IFace) AppHost.service.get().onBind(new Intent())).getNextContest().get("vs");
 		assertEquals(vs, text(w, R.id.VS));
 		assertEquals(vs, text(k, R.id.VS));
+		assertEquals("", text(w, R.id.Score)); // not kicked off yet
 
 		click(w, R.id.radio);
 		AppHost.run(Duration.ofSeconds(1));
@@ -131,12 +133,13 @@ public class L1WidgetProviderTest {
 
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		try {
-			shadowOf(alarms).getNextScheduledAlarm().operation.send();
+			shadowOf(alarms).peekNextScheduledAlarm().operation.send();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 		AppHost.run(Duration.ofSeconds(1));
 		assertEquals(new SimpleDateFormat("HH").format(new Date()), text(k, R.id.hours));
 		assertEquals(vs, text(k, R.id.VS));
+		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm()); // the home-screen instance leaves the clock running
 	}
 }
