@@ -3,6 +3,7 @@ package com.syverix.l1info.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -13,7 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -95,7 +96,7 @@ public class L1WidgetProviderTest {
 	}
 
 	@Test
-	public void largeAndLockScreenWidgets() {
+	public void largeAndLockScreenWidgets() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.radio_url)),
 				new ShadowMediaPlayer.MediaInfo(600000, 0));
 		AppHost.boot();
@@ -125,18 +126,14 @@ public class L1WidgetProviderTest {
 		assertEquals(messages().get(0).getTitle(), text(w, R.id.Title));
 
 		host.getViewFor(k).findViewById(R.id.refresh).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent refresh = shadowOf(app).peekNextStartedService();
 		assertEquals(k, refresh.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-		assertEquals(true, refresh.getBooleanExtra("forceDBUpdate", false));
+		assertTrue(refresh.getBooleanExtra("forceDBUpdate", false));
 		AppHost.run(Duration.ofSeconds(1));
 
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		try {
-			shadowOf(alarms).peekNextScheduledAlarm().operation.send();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
 		AppHost.run(Duration.ofSeconds(1));
 		assertEquals(new SimpleDateFormat("HH").format(new Date()), text(k, R.id.hours));
 		assertEquals(vs, text(k, R.id.VS));
