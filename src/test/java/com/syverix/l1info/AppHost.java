@@ -16,10 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -47,6 +49,10 @@ public final class AppHost {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getString(R.string.radio_url)),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		started.clear();
+		if (service != null) {
+			// the service has no onDestroy: the previous one's timer must not tick into this run
+			((Timer) ReflectionHelpers.getField(service.get(), "timer")).cancel();
+		}
 		service = Robolectric.buildService(L1InfoService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, L1InfoService.class),
 				service.get().onBind(new Intent(app, L1InfoService.class)));

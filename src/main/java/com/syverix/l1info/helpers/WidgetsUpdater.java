@@ -13,9 +13,12 @@ import com.syverix.l1info.ui.L1WidgetProvider;
 import com.syverix.l1info.ui.L1WidgetProviderLarge;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * WidgetsUpdater
@@ -40,6 +43,8 @@ public class WidgetsUpdater implements ServiceUpdateListener {
 	// widget id -> layout, widget id -> index of the news item shown
 	private final Map<Integer, Integer> layouts = new HashMap<>();
 	private final Map<Integer, Integer> newsIndexes = new HashMap<>();
+	// ids of deleted widgets, which the system never gives again: a later update carrying one adds nothing
+	private final Set<Integer> deleted = new HashSet<>();
 	private List<L1Message> messages;
 	private HashMap<String, Object> nc;
 	private boolean radioOn;
@@ -53,11 +58,13 @@ public class WidgetsUpdater implements ServiceUpdateListener {
 	}
 
 	public synchronized void addWidget(int id, int layoutResId) {
+		if (deleted.contains(id)) return;
 		layouts.put(id, layoutResId);
 		newsIndexes.put(id, 0);
 	}
 
 	public synchronized void removeWidget(int id) {
+		deleted.add(id);
 		layouts.remove(id);
 		newsIndexes.remove(id);
 	}
@@ -150,7 +157,10 @@ public class WidgetsUpdater implements ServiceUpdateListener {
 				views.setTextViewText(R.id.VS, (String) nc.get("vs"));
 				String gh = (String) nc.get("gh");
 				String gv = (String) nc.get("gv");
-				views.setTextViewText(R.id.Score, gh != null && gv != null ? gh + " - " + gv : "");
+				Date kickOff = (Date) nc.get("dateObject");
+				// the score once the match has kicked off, as the calendar shows it
+				views.setTextViewText(R.id.Score, gh != null && gv != null && kickOff != null && !kickOff.after(new Date())
+						? gh + " - " + gv : "");
 			}
 			views.setImageViewResource(R.id.radio,
 					radioOn ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
