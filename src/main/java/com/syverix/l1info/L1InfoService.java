@@ -277,8 +277,12 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
     		// always read only from the database.
     		if (UPDATE && scoreboardUpdateAttempt < 3) {
     			updateScoreBoardDB(1);
+    			// each table's update clears UPDATE, so the force is set again for the next one
+    			UPDATE = forceUpdate;
     			updateScoreBoardDB(2);
+    			UPDATE = forceUpdate;
     			updateScoreBoardDB(3);
+    			UPDATE = forceUpdate;
     			updateScoreBoardDB(4);
     		}
     		// loadScoreBoard creates a new view for every call.

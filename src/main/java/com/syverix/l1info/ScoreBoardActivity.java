@@ -176,9 +176,11 @@ public class ScoreBoardActivity extends L1BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Menu item ids 1 to 4 match the CURRENT_VIEW numbering used in onHomeButtonClick:
-		// general, home, away, stats.
+		// general, home, away, stats. The base items (Home, Settings) go straight to super.
+		if (item.getItemId() > 4)
+			return super.onOptionsItemSelected(item);
 		CURRENT_VIEW = item.getItemId();
-		initContentView();
+		mViewFlipper.setDisplayedChild(CURRENT_VIEW - 1);
 		new updateScoreBoardDBTask().execute();
 		return super.onOptionsItemSelected(item);
 	}

@@ -73,7 +73,7 @@ public class MapsFragmentHere extends MapsFragmentLegacy {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // mMap must be set before super.onViewCreated, which ends in setUpMap. That method does
         // nothing while mMap is null.
-        SupportMapFragment supportMapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map);
+        SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
         mMap = supportMapFragment.getMap();
         super.onViewCreated(view, savedInstanceState);
     }

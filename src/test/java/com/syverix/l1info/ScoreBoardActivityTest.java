@@ -1,0 +1,250 @@
+package com.syverix.l1info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.nokia.android.gms.maps.SupportMapFragment;
+import com.nokia.android.gms.maps.model.LatLng;
+import com.syverix.l1info.helpers.DataBase;
+import com.syverix.l1info.ui.fragments.MapsFragmentGoogle;
+import com.syverix.l1info.ui.fragments.MapsFragmentHere;
+import com.syverix.simplepiechart.PieChartView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScoreBoardActivityTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The service's first update has fetched the tables, as on a device before the user opens the section. */
+	@Before
+	public void fetchTables() {
+		AppHost.boot();
+		await(() -> {
+			DataBase db = new DataBase(app);
+			boolean done = !db.getLastDBUpdate("stats").isEmpty() && !db.getLastDBUpdate("scoreboard").isEmpty();
+			db.close();
+			return done;
+		});
+	}
+
+	@Test
+	public void opensOnTheSeasonAndTheFiveBoardsOfTheService() throws Exception {
+		ScoreBoardActivity sb = open();
+		assertNotEquals("2015-2016", L1InfoActivity.SEASON);
+		assertEquals(app.getString(R.string.season) + " " + L1InfoActivity.SEASON, text(sb.findViewById(R.id.season)));
+
+		List<TableRow> general = ranks(sb, R.id.sbGeneral);
+		assertEquals(20, ranks(sb, R.id.sbHome).size());
+		assertEquals(20, ranks(sb, R.id.sbExt).size());
+		TableRow own = general.stream().filter(r -> text(r.getChildAt(1)).equals("Paris Saint-Germain")).findFirst().get();
+		assertEquals(app.getColor(R.color.strong), color(own));
+		assertTrue(List.of(R.color.green, R.color.lightgreen).stream().anyMatch(c -> app.getColor(c) == color(general.get(0))));
+		assertTrue(List.of(R.color.red, R.color.lightred).stream().anyMatch(c -> app.getColor(c) == color(general.get(19))));
+
+		View stats = sb.findViewById(R.id.sbStatsTable);
+		assertEquals(3, views(stats, PieChartView.class).size());
+		assertTrue(texts(stats).toString(), texts(stats).containsAll(List.of("Match Joués : 15",
+				"Points : " + text(own.getChildAt(3)), "Différence de buts : " + text(own.getChildAt(4)))));
+		assertTrue(texts(stats).stream().anyMatch(t -> t.startsWith("Cartons rouges : ")));
+
+		View team = sb.findViewById(R.id.sbTeamTable);
+		assertEquals(3, views(team, ImageView.class).size());
+		assertTrue(texts(team).toString(), texts(team).containsAll(List.of("Gardiens : ", "Moreau", "Lucas", "Attaquants : ",
+				app.getString(R.string.maillots), "Parc des Princes")));
+	}
+
+	@Test
+	public void swipesMoveBetweenTheBoardsWrappingAndTheTipShowsWhenTooltipsAreOn() throws Exception {
+		ScoreBoardActivity sb = show();
+		assertTrue(AppHost.texts(sb.getWindow().getDecorView()).contains(app.getString(R.string.scoreboard_swipe_tip)));
+		ViewFlipper flipper = sb.findViewById(R.id.mScoreBoardContainer);
+		fling(sb, 250, 150);
+		assertEquals(1, flipper.getDisplayedChild());
+		fling(sb, 150, 250);
+		fling(sb, 150, 250);
+		assertEquals(4, flipper.getDisplayedChild());
+		fling(sb, 250, 150);
+		assertEquals(0, flipper.getDisplayedChild());
+
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tooltips", false).commit();
+		sb = show();
+		assertFalse(AppHost.texts(sb.getWindow().getDecorView()).contains(app.getString(R.string.scoreboard_swipe_tip)));
+	}
+
+	@Test
+	public void menuButtonsAndOptionsMenuShowTheirBoard() throws Exception {
+		ScoreBoardActivity sb = open();
+		ViewFlipper flipper = sb.findViewById(R.id.mScoreBoardContainer);
+		sb.findViewById(R.id.menu_btn_stats).performClick();
+		assertEquals(3, flipper.getDisplayedChild());
+		sb.findViewById(R.id.menu_btn_domicile).performClick();
+		assertEquals(1, flipper.getDisplayedChild());
+
+		shadowOf(sb).clickMenuItem(3);
+		assertEquals(2, flipper.getDisplayedChild());
+		shadowOf(sb).clickMenuItem(1);
+		assertEquals(0, flipper.getDisplayedChild());
+		shadowOf(sb).clickMenuItem(4);
+		AppHost.run(Duration.ofSeconds(2));
+		assertEquals(3, flipper.getDisplayedChild());
+		assertEquals(20, ranks(sb, R.id.sbGeneral).size());
+
+		shadowOf(sb).clickMenuItem(258);
+		assertEquals(3, flipper.getDisplayedChild());
+		assertEquals(L1InfoActivity.class.getName(), shadowOf(sb).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void refreshFetchesAllFourTablesAgain() throws Exception {
+		ScoreBoardActivity sb = open();
+		DataBase db = new DataBase(app);
+		for (int table = 1; table <= 4; table++) {
+			db.clearScoreBoard(table);
+		}
+		db.close();
+		sb.findViewById(R.id.refresh).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		await(() -> !progress.isShowing());
+		assertTrue(texts(sb.findViewById(R.id.sbStatsTable)).contains("Match Joués : 15"));
+		assertEquals(20, ranks(sb, R.id.sbGeneral).size());
+		assertEquals(20, ranks(sb, R.id.sbHome).size());
+		assertEquals(20, ranks(sb, R.id.sbExt).size());
+	}
+
+	@Test
+	public void aSeasonWithNoTableYetShowsTheSeasonStartsSoonRow() throws Exception {
+		DataBase db = new DataBase(app);
+		db.clearScoreBoard(1);
+		db.close();
+		ScoreBoardActivity sb = open();
+		assertEquals(0, ranks(sb, R.id.sbGeneral).size());
+		assertTrue(texts(sb.findViewById(R.id.sbGeneral)).contains(app.getString(R.string.seasonStartSoon)));
+		assertEquals(20, ranks(sb, R.id.sbHome).size());
+	}
+
+	@Test
+	public void theClubStadiumMapTakesTheHerePathWhenTheDeviceHasHere() throws Exception {
+		shadowOf(app.getPackageManager()).addSystemSharedLibraryName("com.here.android");
+		ScoreBoardActivity sb = open();
+		Fragment map = sb.getSupportFragmentManager().findFragmentById(R.id.sbTeamMap);
+		assertTrue(String.valueOf(map), map instanceof MapsFragmentHere);
+		LatLng target = ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMap()
+				.getCameraPosition().target;
+		assertEquals(48.841389, target.latitude, 1e-4);
+		assertEquals(2.253056, target.longitude, 1e-4);
+	}
+
+	@Test
+	public void theClubStadiumMapTakesTheGooglePathWhenTheDeviceHasPlayServices() throws Exception {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		ScoreBoardActivity sb = open();
+		Fragment map = sb.getSupportFragmentManager().findFragmentById(R.id.sbTeamMap);
+		assertTrue(String.valueOf(map), map instanceof MapsFragmentGoogle);
+		Bundle state = new Bundle();
+		map.onSaveInstanceState(state);
+		assertEquals("Parc des Princes", ((Map<?, ?>) state.getSerializable("stadium")).get("name"));
+	}
+
+	private ScoreBoardActivity show() throws Exception {
+		return AppHost.open(new Intent(app, ScoreBoardActivity.class));
+	}
+
+	/** Opens the section and waits for the boards that the service builds. */
+	private ScoreBoardActivity open() throws Exception {
+		ScoreBoardActivity sb = show();
+		await(() -> views(sb.findViewById(R.id.sbTeamTable), TextView.class).size() > 0);
+		return sb;
+	}
+
+	/** Runs the looper until the condition holds (background threads work in real time meanwhile). */
+	private static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+			AppHost.run(Duration.ofSeconds(1));
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static void fling(ScoreBoardActivity sb, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		sb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
+		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+		sb.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	private static int color(View row) {
+		return ((ColorDrawable) row.getBackground()).getColor();
+	}
+
+	/** The rank rows of a ranking board, rank 1 first. */
+	private static List<TableRow> ranks(ScoreBoardActivity sb, int board) {
+		List<TableRow> rows = new ArrayList<>();
+		for (TableRow row : views(sb.findViewById(board), TableRow.class)) {
+			if (row.getChildCount() == 5 && text(row.getChildAt(0)).matches("\\d+")) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** All texts under a view, shown or not (the boards not displayed are hidden). */
+	private static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		for (TextView t : views(root, TextView.class)) {
+			texts.add(t.getText().toString());
+		}
+		return texts;
+	}
+
+	private static <T extends View> List<T> views(View v, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) v).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+}
