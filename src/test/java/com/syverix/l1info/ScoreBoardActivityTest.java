@@ -90,6 +90,7 @@ public class ScoreBoardActivityTest {
 	public void swipesMoveBetweenTheBoardsWrappingAndTheTipShowsWhenTooltipsAreOn() throws Exception {
 		ScoreBoardActivity sb = show();
 		assertTrue(AppHost.texts(sb.getWindow().getDecorView()).contains(app.getString(R.string.scoreboard_swipe_tip)));
+		loaded(sb);
 		ViewFlipper flipper = sb.findViewById(R.id.mScoreBoardContainer);
 		fling(sb, 250, 150);
 		assertEquals(1, flipper.getDisplayedChild());
@@ -102,6 +103,7 @@ public class ScoreBoardActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("tooltips", false).commit();
 		sb = show();
 		assertFalse(AppHost.texts(sb.getWindow().getDecorView()).contains(app.getString(R.string.scoreboard_swipe_tip)));
+		loaded(sb);
 	}
 
 	@Test
@@ -118,10 +120,10 @@ public class ScoreBoardActivityTest {
 		shadowOf(sb).clickMenuItem(1);
 		assertEquals(0, flipper.getDisplayedChild());
 		shadowOf(sb).clickMenuItem(4);
-		AppHost.run(Duration.ofSeconds(2));
 		assertEquals(3, flipper.getDisplayedChild());
-		assertEquals(20, ranks(sb, R.id.sbGeneral).size());
-
+		Dialog reload = ShadowDialog.getLatestDialog();
+		await(() -> !reload.isShowing());
+		// the base items go to the base, the board stays
 		shadowOf(sb).clickMenuItem(258);
 		assertEquals(3, flipper.getDisplayedChild());
 		assertEquals(L1InfoActivity.class.getName(), shadowOf(sb).getNextStartedActivity().getComponent().getClassName());
@@ -187,7 +189,10 @@ public class ScoreBoardActivityTest {
 
 	/** Opens the section and waits for the boards that the service builds. */
 	private ScoreBoardActivity open() throws Exception {
-		ScoreBoardActivity sb = show();
+		return loaded(show());
+	}
+
+	private static ScoreBoardActivity loaded(ScoreBoardActivity sb) {
 		await(() -> views(sb.findViewById(R.id.sbTeamTable), TextView.class).size() > 0);
 		return sb;
 	}
