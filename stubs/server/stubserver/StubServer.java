@@ -457,7 +457,7 @@ public class StubServer {
 
 	// ---------------------------------------------------------------- video search and photo feed
 
-	/** YouTube Data API v3 search: every plain word of q in the title or description, no -word, at most maxResults. */
+	/** YouTube Data API v3 search (videos and channels): every plain word of q in the title or description, no -word, at most maxResults. */
 	static Reply videos(Map<String, String> q, String base) throws Exception {
 		List<Element> found = new ArrayList<>();
 		for (Element v : elements("videos.xml", "video")) {
@@ -475,8 +475,9 @@ public class StubServer {
 		List<Object> items = new ArrayList<>();
 		for (Element v : found.subList(0, Math.min(max, found.size()))) {
 			Map<String, Object> id = new LinkedHashMap<>();
-			id.put("kind", "youtube#video");
-			id.put("videoId", v.getAttribute("id"));
+			String kind = v.hasAttribute("kind") ? v.getAttribute("kind") : "video"; // video, channel or playlist
+			id.put("kind", "youtube#" + kind);
+			id.put(kind + "Id", v.getAttribute("id"));
 			Map<String, Object> thumbnails = new LinkedHashMap<>();
 			String[] sizes = {"default", "medium", "high"};
 			for (int i = 0; i < sizes.length; i++) {

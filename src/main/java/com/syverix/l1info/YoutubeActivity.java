@@ -420,7 +420,7 @@ public class YoutubeActivity extends L1BaseActivity implements
         videos = new ArrayList<HashMap<String, Object>>();
 
         for (Video video : feed.items) {
-            showVideo(video);
+            if (video.id.videoId != null) showVideo(video); // channels and playlists come too
         }
 
         return feed;
