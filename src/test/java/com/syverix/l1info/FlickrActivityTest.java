@@ -17,9 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +34,7 @@ public class FlickrActivityTest {
 		AppHost.boot();
 		activity = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), FlickrActivity.class));
 		list = activity.findViewById(R.id.MAINLIST);
+		AppHost.runUntil(() -> list.getChildCount() > 0);
 	}
 
 	private List<Object> titles() {
@@ -51,6 +52,7 @@ public class FlickrActivityTest {
 		View row = list.getChildAt(0);
 		assertEquals(List.of("Avant le coup d'envoi", "Le stade se remplit avant le match."), AppHost.texts(row));
 		ImageView picture = row.findViewById(R.id.picture);
+		AppHost.runUntil(() -> picture.getDrawable() != null && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.nopic);
 		assertNotEquals(R.drawable.nopic, shadowOf(picture.getDrawable()).getCreatedFromResId());
 	}
 
@@ -69,7 +71,7 @@ public class FlickrActivityTest {
 		List<Object> before = titles();
 		ListAdapter adapter = list.getAdapter();
 		activity.findViewById(R.id.refresh).performClick();
-		AppHost.run(Duration.ofSeconds(2));
+		AppHost.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNotSame(adapter, list.getAdapter());
 		YoutubeActivityTest.withoutNetwork(
 				() -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh());

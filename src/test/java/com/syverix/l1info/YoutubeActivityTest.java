@@ -1,7 +1,6 @@
 package com.syverix.l1info;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +37,7 @@ public class YoutubeActivityTest {
 		AppHost.boot();
 		activity = AppHost.open(new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class));
 		list = activity.findViewById(R.id.MAINLIST);
+		AppHost.runUntil(() -> list.getChildCount() > 0);
 	}
 
 	private List<Object> titles() {
@@ -69,6 +68,7 @@ public class YoutubeActivityTest {
 		View row = list.getChildAt(0);
 		assertEquals(List.of("Ligue 1 : le résumé de la journée", "Tous les buts de la journée de Ligue 1."), AppHost.texts(row));
 		ImageView picture = row.findViewById(R.id.picture);
+		AppHost.runUntil(() -> picture.getDrawable() != null && shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.nopic);
 		assertNotEquals(R.drawable.nopic, shadowOf(picture.getDrawable()).getCreatedFromResId());
 	}
 
@@ -98,9 +98,8 @@ public class YoutubeActivityTest {
 			ListAdapter before = list.getAdapter();
 			trigger.run();
 			Dialog progress = ShadowDialog.getLatestDialog();
-			assertTrue(AppHost.texts(progress.getWindow().getDecorView()).contains("Recherche des vidéos…"));
-			AppHost.run(Duration.ofSeconds(2));
-			assertFalse(progress.isShowing());
+			assertTrue(progress.isShowing() && AppHost.texts(progress.getWindow().getDecorView()).contains("Recherche des vidéos…"));
+			AppHost.runUntil(() -> !progress.isShowing());
 			assertNotSame(before, list.getAdapter());
 		}
 	}
@@ -109,10 +108,11 @@ public class YoutubeActivityTest {
 	static void withoutNetwork(Runnable action) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "9");
-		System.setProperty("http.nonProxyHosts", "none");
+		System.setProperty("http.nonProxyHosts", "");
 		try {
 			action.run();
-			AppHost.run(Duration.ofSeconds(2));
+			Dialog progress = ShadowDialog.getLatestDialog();
+			AppHost.runUntil(() -> !progress.isShowing());
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
