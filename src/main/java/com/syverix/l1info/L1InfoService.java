@@ -277,8 +277,12 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
     		// always read only from the database.
     		if (UPDATE && scoreboardUpdateAttempt < 3) {
     			updateScoreBoardDB(1);
+    			// each table's update clears UPDATE, so the force is set again for the next one
+    			UPDATE = forceUpdate;
     			updateScoreBoardDB(2);
+    			UPDATE = forceUpdate;
     			updateScoreBoardDB(3);
+    			UPDATE = forceUpdate;
     			updateScoreBoardDB(4);
     		}
     		// loadScoreBoard creates a new view for every call.
@@ -738,7 +742,7 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 					// The battery level is a fraction of scale. For example, level 30 with scale
 					// 200 is 15 %, which counts as low, and the whole tick is skipped.
 					float batPct = level / (float) scale;
-					BATTERY_LOW = (batPct*100f <= 15f);
+					BATTERY_LOW = (Math.round(batPct*100f) <= 15);
 				}
 				if (!BATTERY_LOW)
 				{

@@ -46,7 +46,6 @@ import com.syverix.l1info.helpers.DataBase;
 import com.syverix.l1info.helpers.L1IFace;
 import com.syverix.l1info.ui.fragments.MapsFragmentGoogle;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,7 +67,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Timer;
 
 /**
  * The calendar as a user runs it: the service fetches the club's matches from the replacement
@@ -87,35 +83,16 @@ public class CalendarActivityTest {
 		service = (L1IFace) AppHost.boot().onBind(null);
 	}
 
-	/** The service has no onDestroy: its one-minute timer is stopped here, or it would tick on into the next tests. */
-	@After
-	public void tearDown() throws Exception {
-		Field timer = L1InfoService.class.getDeclaredField("timer");
-		timer.setAccessible(true);
-		((Timer) timer.get(AppHost.service.get())).cancel();
-	}
-
-	/** Runs the app until done holds, a minute of real time at most (the service works on its own threads). */
-	private static void waitFor(Check done) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; !done.ok() && System.currentTimeMillis() < end;) {
-			AppHost.run(Duration.ofMillis(500));
-		}
-	}
-
-	private interface Check {
-		boolean ok() throws Exception;
-	}
-
 	private CalendarActivity open() throws Exception {
-		waitFor(() -> service.getDates(false).size() > 0);
+		AppHost.runUntil(() -> service.getDates(false).size() > 0);
 		CalendarActivity a = AppHost.open(new Intent(app, CalendarActivity.class));
 		idle(a);
 		return a;
 	}
 
 	/** Waits for the page's own refresh to end: the page skips a refresh asked while one runs. */
-	private static void idle(CalendarActivity a) throws Exception {
-		waitFor(() -> !a.dialog.isShowing());
+	private static void idle(CalendarActivity a) {
+		AppHost.runUntil(() -> !a.dialog.isShowing());
 	}
 
 	private static ListView list(CalendarActivity a) {
@@ -265,21 +242,20 @@ public class CalendarActivityTest {
 	public void alarmsAreSetAndDeletedFromTheMenuAndFiredByTheService() throws Exception {
 		CalendarActivity a = open();
 		setAlarm(a, NEXT + 1, 3, false);
-		waitFor(() -> alarmIcon(a, NEXT + 1) == android.R.drawable.ic_popup_reminder);
+		AppHost.runUntil(() -> alarmIcon(a, NEXT + 1) == android.R.drawable.ic_popup_reminder);
 		assertEquals(android.R.drawable.ic_popup_reminder, alarmIcon(a, NEXT + 1));
 		menu(a, R.id.alarm, NEXT + 1);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(3, ((Spinner) dialog.findViewById(R.id.spinner1)).getSelectedItemPosition());
 		idle(a);
 		find(dialog.getWindow().getDecorView(), a.getString(R.string.alarm_delete)).performClick();
-		waitFor(() -> alarmIcon(a, NEXT + 1) == R.drawable.bg1px);
+		AppHost.runUntil(() -> alarmIcon(a, NEXT + 1) == R.drawable.bg1px);
 		assertEquals(R.drawable.bg1px, alarmIcon(a, NEXT + 1));
 		assertFalse(alarms().containsKey(service.getDates(false).get(NEXT + 1).get("day")));
 
 		setAlarm(a, NEXT, 2, true); // one hour before a match 30 to 45 minutes away
 		String day = (String) service.getDates(false).get(NEXT).get("day");
 		assertEquals(Arrays.asList("3600000", true), alarms().get(day));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getString(R.string.radio_url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Field check = L1InfoService.class.getDeclaredField("checkAlarms"); // what the service's one-minute tick runs
 		check.setAccessible(true);
 		((Runnable) check.get(AppHost.service.get())).run();
@@ -292,6 +268,9 @@ public class CalendarActivityTest {
 		assertEquals(new DataBase(app).getContest(Integer.parseInt(day)).get("vs"), shadowOf(alarm).getContentTitle().toString());
 		assertTrue(service.getRadioStatus());
 		assertFalse(alarms().containsKey(day));
+		service.radioPlayPause(); // the user stops it: the radio state is shared by later tests
+		AppHost.run(Duration.ofMillis(500));
+		assertFalse(service.getRadioStatus());
 	}
 
 	@Test
@@ -299,12 +278,12 @@ public class CalendarActivityTest {
 		CalendarActivity a = open();
 		Object before = service.getDates(false);
 		a.findViewById(R.id.refresh).performClick();
-		waitFor(() -> service.getDates(false) != before);
+		AppHost.runUntil(() -> service.getDates(false) != before);
 		Object refreshed = service.getDates(false);
 		assertNotSame(before, refreshed);
 		idle(a);
 		a.onRefresh(); // what the pulled SwipeRefreshLayout calls
-		waitFor(() -> service.getDates(false) != refreshed);
+		AppHost.runUntil(() -> service.getDates(false) != refreshed);
 		assertNotSame(refreshed, service.getDates(false));
 	}
 
@@ -316,7 +295,7 @@ public class CalendarActivityTest {
 		c.pause().resume();
 		Object before = list(c.get()).getAdapter();
 		service.getDates(true); // as a widget's refresh does
-		waitFor(() -> before != list(c.get()).getAdapter());
+		AppHost.runUntil(() -> before != list(c.get()).getAdapter());
 		assertNotSame(before, list(c.get()).getAdapter());
 	}
 
@@ -400,7 +379,7 @@ public class CalendarActivityTest {
 		assertEquals(service.getDates(false).get(NEXT).get("stadium"), intent.getIntExtra("stadiumId", 0));
 		StadiumAccessActivity s = AppHost.open(intent);
 		moveTo(s, 48.85, 2.35);
-		waitFor(() -> routeStart(hereMap(s)) != 0);
+		AppHost.runUntil(() -> routeStart(hereMap(s)) != 0);
 		HashMap<String, Object> stadium = new DataBase(app).getStadium(intent.getIntExtra("stadiumId", 0));
 		assertEquals(Double.parseDouble((String) stadium.get("lat")), last(hereMap(s), MapMarker.class).getCoordinate().getLatitude(), 1e-6);
 		List<GeoCoordinate> points = last(hereMap(s), MapPolyline.class).getPolyline().getAllPoints();
@@ -414,10 +393,10 @@ public class CalendarActivityTest {
 		open();
 		ActivityController<StadiumAccessActivity> c = Robolectric.buildActivity(StadiumAccessActivity.class).setup();
 		moveTo(c.get(), 48.85, 2.35);
-		waitFor(() -> routeStart(hereMap(c.get())) != 0);
+		AppHost.runUntil(() -> routeStart(hereMap(c.get())) != 0);
 		c.pause().stop().restart().resume();
 		moveTo(c.get(), 48.80, 2.30);
-		waitFor(() -> Math.abs(routeStart(hereMap(c.get())) - 48.80) < 1e-3);
+		AppHost.runUntil(() -> Math.abs(routeStart(hereMap(c.get())) - 48.80) < 1e-3);
 		assertEquals(48.80, routeStart(hereMap(c.get())), 1e-3);
 
 		c.pause().stop().restart().resume();
