@@ -696,7 +696,7 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				loadFeed();
+				new loadFeedTask().execute();
 			}
 		});
 

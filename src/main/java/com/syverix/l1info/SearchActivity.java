@@ -199,7 +199,7 @@ public class SearchActivity extends L1ListActivity implements ServiceUpdateListe
 			});
 			builder.setCustomTitle(header);
 			String feed = msgs.get(id).getFeed();
-			builder.setNeutralButton(getString(R.string.read_more_on) + feed, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(getString(R.string.read_more_on) + " " + feed, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(msgs.get(id).getLink().toString()));
 					startActivity(intent);
@@ -403,7 +403,11 @@ public class SearchActivity extends L1ListActivity implements ServiceUpdateListe
 	 * The passed list is ignored. Results always come from the database through the last query.
 	 */
 	public boolean onNewsUpdate(List<L1Message> messages) {
-		doSearch(last_search_query);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				doSearch(last_search_query);
+			}
+		});
 		return true;
 	}
 
