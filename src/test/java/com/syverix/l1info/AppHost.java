@@ -114,4 +114,27 @@ public final class AppHost {
 		}
 		return out;
 	}
+
+	/** All texts under a view, shown or not (the boards not displayed are hidden). */
+	public static List<String> allTexts(View root) {
+		List<String> texts = new ArrayList<>();
+		for (TextView t : views(root, TextView.class)) {
+			texts.add(t.getText().toString());
+		}
+		return texts;
+	}
+
+	/** The views of a type under a view, the view itself included. */
+	public static <T extends View> List<T> views(View v, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(v)) {
+			found.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				found.addAll(views(((ViewGroup) v).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
 }

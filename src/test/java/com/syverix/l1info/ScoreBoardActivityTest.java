@@ -75,14 +75,14 @@ public class ScoreBoardActivityTest {
 		assertTrue(List.of(R.color.red, R.color.lightred).stream().anyMatch(c -> app.getColor(c) == color(general.get(19))));
 
 		View stats = sb.findViewById(R.id.sbStatsTable);
-		assertEquals(3, views(stats, PieChartView.class).size());
-		assertTrue(texts(stats).toString(), texts(stats).containsAll(List.of("Match Joués : 15",
+		assertEquals(3, AppHost.views(stats, PieChartView.class).size());
+		assertTrue(AppHost.allTexts(stats).toString(), AppHost.allTexts(stats).containsAll(List.of("Match Joués : 15",
 				"Points : " + text(own.getChildAt(3)), "Différence de buts : " + text(own.getChildAt(4)))));
-		assertTrue(texts(stats).stream().anyMatch(t -> t.startsWith("Cartons rouges : ")));
+		assertTrue(AppHost.allTexts(stats).stream().anyMatch(t -> t.startsWith("Cartons rouges : ")));
 
 		View team = sb.findViewById(R.id.sbTeamTable);
-		assertEquals(3, views(team, ImageView.class).size());
-		assertTrue(texts(team).toString(), texts(team).containsAll(List.of("Gardiens : ", "Moreau", "Lucas", "Attaquants : ",
+		assertEquals(3, AppHost.views(team, ImageView.class).size());
+		assertTrue(AppHost.allTexts(team).toString(), AppHost.allTexts(team).containsAll(List.of("Gardiens : ", "Moreau", "Lucas", "Attaquants : ",
 				app.getString(R.string.maillots), "Parc des Princes")));
 	}
 
@@ -141,7 +141,7 @@ public class ScoreBoardActivityTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		await(() -> !progress.isShowing());
-		assertTrue(texts(sb.findViewById(R.id.sbStatsTable)).contains("Match Joués : 15"));
+		assertTrue(AppHost.allTexts(sb.findViewById(R.id.sbStatsTable)).contains("Match Joués : 15"));
 		assertEquals(20, ranks(sb, R.id.sbGeneral).size());
 		assertEquals(20, ranks(sb, R.id.sbHome).size());
 		assertEquals(20, ranks(sb, R.id.sbExt).size());
@@ -154,7 +154,7 @@ public class ScoreBoardActivityTest {
 		db.close();
 		ScoreBoardActivity sb = open();
 		assertEquals(0, ranks(sb, R.id.sbGeneral).size());
-		assertTrue(texts(sb.findViewById(R.id.sbGeneral)).contains(app.getString(R.string.seasonStartSoon)));
+		assertTrue(AppHost.allTexts(sb.findViewById(R.id.sbGeneral)).contains(app.getString(R.string.seasonStartSoon)));
 		assertEquals(20, ranks(sb, R.id.sbHome).size());
 	}
 
@@ -193,7 +193,7 @@ public class ScoreBoardActivityTest {
 	}
 
 	private static ScoreBoardActivity loaded(ScoreBoardActivity sb) {
-		await(() -> views(sb.findViewById(R.id.sbTeamTable), TextView.class).size() > 0);
+		await(() -> AppHost.views(sb.findViewById(R.id.sbTeamTable), TextView.class).size() > 0);
 		return sb;
 	}
 
@@ -223,33 +223,11 @@ public class ScoreBoardActivityTest {
 	/** The rank rows of a ranking board, rank 1 first. */
 	private static List<TableRow> ranks(ScoreBoardActivity sb, int board) {
 		List<TableRow> rows = new ArrayList<>();
-		for (TableRow row : views(sb.findViewById(board), TableRow.class)) {
+		for (TableRow row : AppHost.views(sb.findViewById(board), TableRow.class)) {
 			if (row.getChildCount() == 5 && text(row.getChildAt(0)).matches("\\d+")) {
 				rows.add(row);
 			}
 		}
 		return rows;
-	}
-
-	/** All texts under a view, shown or not (the boards not displayed are hidden). */
-	private static List<String> texts(View root) {
-		List<String> texts = new ArrayList<>();
-		for (TextView t : views(root, TextView.class)) {
-			texts.add(t.getText().toString());
-		}
-		return texts;
-	}
-
-	private static <T extends View> List<T> views(View v, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(v)) {
-			found.add(type.cast(v));
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				found.addAll(views(((ViewGroup) v).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.syverix.l1info.AppHost;
 import com.syverix.l1info.R;
 import com.syverix.l1info.helpers.DataBase;
 import com.syverix.simplepiechart.PieChartView;
@@ -58,8 +59,8 @@ public class ScoreBoardViewTest {
 				+ "buts_p_dom:'9',buts_c_dom:'4',buts_p_ext:'6',buts_c_ext:'6',buts_p:'15',buts_c:'10',crtj:'12',crtr:'1'}"), 4);
 
 		ViewGroup table = board(ScoreBoardView.SB_STATS);
-		assertEquals(3, views(table, PieChartView.class).size());
-		List<String> texts = texts(table);
+		assertEquals(3, AppHost.views(table, PieChartView.class).size());
+		List<String> texts = AppHost.allTexts(table);
 		assertTrue(texts.toString(), texts.containsAll(List.of("Match Joués : 10", "Gagnés : 5", "Nulls : 2",
 				"Perdus : 3", "Différence de buts : +5", "À domicile : 9", "À l'extérieur : 6", "Cartons rouges : 1")));
 	}
@@ -70,7 +71,7 @@ public class ScoreBoardViewTest {
 		db.addPlayer(2, "Paul", "Martin", "attaquant", "9");
 		db.addStadium(5, 1, "Stade Un", 48.8, 2.3);
 
-		List<String> texts = texts(board(ScoreBoardView.SB_TEAM));
+		List<String> texts = AppHost.allTexts(board(ScoreBoardView.SB_TEAM));
 		assertTrue(texts.toString(), texts.containsAll(List.of("Gardiens : ", "Dupont", "Attaquants : ", "Martin", "Stade Un")));
 		assertTrue(texts.indexOf("Dupont") < texts.indexOf("Attaquants : "));
 	}
@@ -79,26 +80,5 @@ public class ScoreBoardViewTest {
 		ScoreBoardView sbv = new ScoreBoardView(context);
 		sbv.init(type);
 		return sbv.view;
-	}
-
-	private static List<String> texts(View root) {
-		List<String> texts = new ArrayList<>();
-		for (TextView t : views(root, TextView.class)) {
-			texts.add(t.getText().toString());
-		}
-		return texts;
-	}
-
-	private static <T extends View> List<T> views(View v, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(v)) {
-			found.add(type.cast(v));
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				found.addAll(views(((ViewGroup) v).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }
