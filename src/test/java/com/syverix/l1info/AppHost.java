@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -136,5 +138,14 @@ public final class AppHost {
 			}
 		}
 		return found;
+	}
+
+	/** The titles of a list's rows, as its adapter holds them. */
+	public static List<Object> titles(ListView list) {
+		List<Object> out = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			out.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("title"));
+		}
+		return out;
 	}
 }

@@ -20,9 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlickrActivityTest {
@@ -37,18 +35,11 @@ public class FlickrActivityTest {
 		AppHost.runUntil(() -> list.getChildCount() > 0);
 	}
 
-	private List<Object> titles() {
-		List<Object> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("title"));
-		}
-		return out;
-	}
 
 	@Test
 	public void listsThePhotosOfTheFeedWithTitleAndPicture() {
 		assertEquals(List.of("Avant le coup d'envoi", "Le tifo des supporters", "Séance d'entraînement", "Le stade de nuit"),
-				titles());
+				AppHost.titles(list));
 		View row = list.getChildAt(0);
 		assertEquals(List.of("Avant le coup d'envoi", "Le stade se remplit avant le match."), AppHost.texts(row));
 		ImageView picture = row.findViewById(R.id.picture);
@@ -68,13 +59,13 @@ public class FlickrActivityTest {
 	@Test
 	public void refreshButtonAndPullFetchAgainAndAFailedFetchKeepsTheList() {
 		SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
-		List<Object> before = titles();
+		List<Object> before = AppHost.titles(list);
 		ListAdapter adapter = list.getAdapter();
 		activity.findViewById(R.id.refresh).performClick();
 		AppHost.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNotSame(adapter, list.getAdapter());
 		YoutubeActivityTest.withoutNetwork(
 				() -> ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh());
-		assertEquals(before, titles());
+		assertEquals(before, AppHost.titles(list));
 	}
 }

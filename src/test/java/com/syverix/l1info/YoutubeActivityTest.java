@@ -23,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeActivityTest {
@@ -40,13 +38,6 @@ public class YoutubeActivityTest {
 		AppHost.runUntil(() -> list.getChildCount() > 0);
 	}
 
-	private List<Object> titles() {
-		List<Object> out = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			out.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("title"));
-		}
-		return out;
-	}
 
 	/** The video the chooser started by the screen opens or shares. */
 	private Intent chosen() {
@@ -64,7 +55,7 @@ public class YoutubeActivityTest {
 	public void listsTheVideosOfTheQueryNewestFirstWithoutChannels() {
 		// "Ligue 1" less -fifa and -iphone; the channel "Ligue TV" that also matches is no video (S13)
 		assertEquals(List.of("Ligue 1 : le résumé de la journée", "Dans les coulisses de l'entraînement",
-				"Conférence de presse avant le choc de Ligue 1", "Les plus beaux buts de Ligue 1 cette saison"), titles());
+				"Conférence de presse avant le choc de Ligue 1", "Les plus beaux buts de Ligue 1 cette saison"), AppHost.titles(list));
 		View row = list.getChildAt(0);
 		assertEquals(List.of("Ligue 1 : le résumé de la journée", "Tous les buts de la journée de Ligue 1."), AppHost.texts(row));
 		ImageView picture = row.findViewById(R.id.picture);
@@ -122,8 +113,8 @@ public class YoutubeActivityTest {
 
 	@Test
 	public void aSearchThatFailsKeepsThePreviousList() {
-		List<Object> before = titles();
+		List<Object> before = AppHost.titles(list);
 		withoutNetwork(() -> activity.findViewById(R.id.refresh).performClick());
-		assertEquals(before, titles());
+		assertEquals(before, AppHost.titles(list));
 	}
 }
