@@ -105,7 +105,7 @@ public class L1WidgetProviderTest {
 		Bundle keyguard = new Bundle();
 		keyguard.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
 		AppWidgetManager.getInstance(app).updateAppWidgetOptions(k, keyguard);
-		L1InfoServiceTest.until(() -> !text(w, R.id.VS).isEmpty() && messages() != null && messages().size() > 1
+		L1InfoServiceTest.until(() -> !text(w, R.id.VS).isEmpty() && !text(k, R.id.VS).isEmpty() && messages() != null && messages().size() > 1
 				&& !db.getLastDBUpdate("calendar").isEmpty());
 		String vs = (String) ((L1IFace) AppHost.service.get().onBind(new Intent())).getNextContest().get("vs");
 		assertEquals(vs, text(w, R.id.VS));
