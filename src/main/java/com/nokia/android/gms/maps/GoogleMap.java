@@ -1022,7 +1022,7 @@ public class GoogleMap {
                 m.collectMapObjects(mapObjects);
             }
 
-            for (TileOverlayImpl t : m_tileOverlays) {
+            for (TileOverlayImpl t : new ArrayList<TileOverlayImpl>(m_tileOverlays)) {
                 t.remove();
             }
 

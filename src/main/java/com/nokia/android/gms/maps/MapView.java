@@ -523,7 +523,7 @@ public class MapView extends ViewGroup {
                         && m_bmp.getHeight() == bitmap.getHeight()) {
                     m_bmp.eraseColor(0x00000000);
                     Canvas c = new Canvas(m_bmp);
-                    c.drawBitmap(bitmap, null, null);
+                    c.drawBitmap(bitmap, 0, 0, null);
                 } else {
                     m_bmp = bitmap;
                 }

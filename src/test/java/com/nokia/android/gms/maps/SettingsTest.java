@@ -120,5 +120,17 @@ public class SettingsTest extends MapTestBase {
 		assertNotNull(shot[0]);
 		assertEquals(here.getWidth(), shot[0].getWidth());
 		assertEquals(here.getHeight(), shot[0].getHeight());
+
+		Bitmap engines = shot[0];
+		Bitmap mine = Bitmap.createBitmap(here.getWidth(), here.getHeight(), Bitmap.Config.ARGB_8888);
+		map.snapshot(new GoogleMap.SnapshotReadyCallback() {
+			@Override
+			public void onSnapshotReady(Bitmap bitmap) {
+				shot[0] = bitmap;
+			}
+		}, mine);
+		idle();
+		assertSame(mine, shot[0]);
+		assertEquals(engines.getPixel(0, 0), mine.getPixel(0, 0));
 	}
 }

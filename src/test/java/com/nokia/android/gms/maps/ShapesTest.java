@@ -215,5 +215,10 @@ public class ShapesTest extends MapTestBase {
 		}));
 		assertArrayEquals(png, here.getRasterTileSources().get(1).getTile(3, 4, 5));
 		file.delete();
+
+		map.addMarker(new MarkerOptions().position(ll(1, 1)));
+		map.clear();
+		assertTrue(here.getRasterTileSources().isEmpty());
+		assertTrue(here.getMapObjects().isEmpty());
 	}
 }
