@@ -39,7 +39,7 @@ final class CameraPositionUpdate
       // Stays BOW for later calls on this same object.
       m_animation = MapAnimation.BOW;
     }
-    // The whole camera, with its zoom unclamped, is cached before the map changes.
+    // The whole camera, with its zoom clamped as the map takes it, is cached before the map changes.
     cacheChanges(mapView);
     // Queued without a size condition, unlike the other updates.
     MapEventQueue.getInstance().post(new MapEvent(mapView.getMapViewInternalImpl())
@@ -73,7 +73,7 @@ final class CameraPositionUpdate
   private void cacheChanges(MapView mapView)
   {
     GoogleMapOptions mapOptions = mapView.getMapOptions();
-    mapOptions.camera(m_camera);
+    mapOptions.camera(CameraPosition.builder(m_camera).zoom((float) clampZoom(m_camera.zoom)).build());
     mapView.setMapOptions(mapOptions);
   }
 }

@@ -829,6 +829,10 @@ public class GoogleMap {
             if (m_indoorEnabled != m_internalMap.isVenueMapTilesVisible() ){
                     m_mapView.setVenueState(m_indoorEnabled);
             }
+            if (m_buildingsEnabled != m_internalMap.isLandmarksVisible()){
+                    m_internalMap.setLandmarksVisible(m_buildingsEnabled);
+                    m_internalMap.setExtrudedBuildingsVisible(m_buildingsEnabled);
+            }
         }
 
         m_mapView.myLocationLayerEnabled(isMyLocationEnabled());

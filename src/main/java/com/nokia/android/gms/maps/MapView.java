@@ -415,6 +415,10 @@ public class MapView extends ViewGroup {
         m_map.setMapView(null);
         m_map = null;
 
+        // A retained GoogleMap keeps the internal map, so this view's transform listener leaves it.
+        if (m_mapTransformListener != null) {
+            m_internalMap.removeMapTransformListener(m_mapTransformListener);
+        }
         m_internalMap = null;
         m_mapView.setMap(null);
     }
@@ -1717,10 +1721,10 @@ public class MapView extends ViewGroup {
                 return;
             }
             // Levels are shifted so the ground level is 0. With 5 levels and ground level 1, the
-            // range is -1 to 3; m_level is set to the ground level index.
+            // range is -1 to 3; m_level starts at the ground level, 0.
             m_maxLevel = venue.getLevels().size() - venue.getGroundLevel() - 1;
             m_minLevel = 0 - venue.getGroundLevel();
-            m_level = venue.getGroundLevel();
+            m_level = 0;
             getMap().getInternalMap().setVenueMapFloor(m_level);
             enableVenueControl(true);
         }

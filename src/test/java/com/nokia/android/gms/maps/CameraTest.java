@@ -62,6 +62,20 @@ public class CameraTest extends MapTestBase {
 	}
 
 	@Test
+	public void aCameraIsReportedAtTheZoomTheMapTakes() {
+		int w = view.getWidth(), h = view.getHeight();
+		CameraPosition world = new CameraPosition(ll(10, 20), 2, 0, 0);
+		view.layout(0, 0, 2000, 2000); // a map this large raises the minimum zoom to 4
+		MapView unsized = new MapView(activity, new GoogleMapOptions());
+		unsized.onCreate(null);
+		unsized.getMap().moveCamera(CameraUpdateFactory.newCameraPosition(world));
+		assertEquals(4, unsized.getMap().getCameraPosition().zoom, 1e-6);
+		unsized.getMap().moveCamera(CameraUpdateFactory.zoomIn());
+		assertEquals(5, unsized.getMap().getCameraPosition().zoom, 1e-6);
+		view.layout(0, 0, w, h);
+	}
+
+	@Test
 	public void latLngBoundsSpanTheirPointsEvenAcrossTheAntimeridian() {
 		LatLngBounds b = LatLngBounds.builder().include(ll(10, 20)).include(ll(12, 24)).include(ll(11, 21)).build();
 		assertEquals(new LatLngBounds(ll(10, 20), ll(12, 24)), b);

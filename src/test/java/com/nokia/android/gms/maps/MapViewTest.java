@@ -10,7 +10,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.here.android.mapping.Map.MapTransformListener;
 import com.here.android.mapping.MapFactory;
+import com.here.android.mapping.MapState;
 import com.nokia.android.gms.R;
 
 import org.junit.Test;
@@ -32,6 +34,35 @@ public class MapViewTest extends MapTestBase {
 		MapView again = new MapView(activity, new GoogleMapOptions());
 		again.onCreate(state);
 		assertEquals(ll(48.85, 2.35), again.getMap().getCameraPosition().target);
+	}
+
+	@Test
+	public void aDestroyedMapViewNoLongerListensToItsRetainedMap() {
+		final int[] transforms = new int[1];
+		MapView first = new MapView(activity, new GoogleMapOptions());
+		first.m_mapTransformListener = new MapTransformListener() {
+			@Override
+			public void onMapTransformStart() {
+				transforms[0]++;
+			}
+
+			@Override
+			public void onMapTransformEnd(MapState state) {
+			}
+		};
+		first.onCreate(null);
+		activity.setContentView(first);
+		idle();
+		GoogleMap kept = first.getMap();
+		first.onDestroy();
+		MapView second = new MapView(activity, kept, new GoogleMapOptions());
+		second.onCreate(null);
+		activity.setContentView(second);
+		idle();
+		transforms[0] = 0;
+		kept.moveCamera(CameraUpdateFactory.zoomTo(7));
+		assertEquals(7, second.getMapImpl().getZoomLevel(), 1e-6);
+		assertEquals(0, transforms[0]);
 	}
 
 	@Test

@@ -58,6 +58,11 @@ public class SettingsTest extends MapTestBase {
 		assertEquals("satellite.day", here.getMapScheme());
 		assertTrue(here.isTrafficInfoVisible());
 		assertFalse(here.isLandmarksVisible() || here.isExtrudedBuildingsVisible());
+
+		MapView later = new MapView(activity, new GoogleMapOptions());
+		later.getMap().setBuildingsEnabled(false);
+		later.onCreate(null);
+		assertFalse(later.getMapImpl().isLandmarksVisible());
 	}
 
 	@Test

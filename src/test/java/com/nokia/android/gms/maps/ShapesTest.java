@@ -4,15 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.os.Parcel;
 import android.view.MotionEvent;
 
 import com.here.android.mapping.MapCircle;
+import com.here.android.mapping.MapFactory;
 import com.here.android.mapping.MapLocalModel;
 import com.here.android.mapping.MapMarker;
 import com.here.android.mapping.MapObject;
@@ -40,9 +43,12 @@ import com.nokia.android.gms.maps.model.UrlTileProvider;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -220,5 +226,100 @@ public class ShapesTest extends MapTestBase {
 		map.clear();
 		assertTrue(here.getRasterTileSources().isEmpty());
 		assertTrue(here.getMapObjects().isEmpty());
+	}
+
+	@Test
+	public void shapesRemovedOrClearedStayOffTheMapEvenBeforeItIsReady() {
+		view.getMapViewInternalImpl().setMap(null);
+		map.addPolygon(new PolygonOptions().add(ll(0, 0), ll(0, 1), ll(1, 1))).remove();
+		map.addPolyline(new PolylineOptions().add(ll(0, 0), ll(1, 1))).remove();
+		view.getMapViewInternalImpl().setMap(here);
+		idle();
+		assertTrue(here.getMapObjects().isEmpty());
+
+		Polygon polygon = map.addPolygon(new PolygonOptions().add(ll(0, 0), ll(0, 1), ll(1, 1)));
+		polygon.remove();
+		polygon.setHoles(new ArrayList<List<LatLng>>());
+		Polyline line = map.addPolyline(new PolylineOptions().add(ll(0, 0), ll(1, 1)));
+		map.clear();
+		line.setPoints(Arrays.asList(ll(0, 0), ll(2, 2)));
+		assertTrue(here.getMapObjects().isEmpty());
+	}
+
+	@Test
+	public void infoWindowAskedForBeforeTheMapIsReadyShowsOnceItIs() {
+		view.getMapViewInternalImpl().setMap(null);
+		Marker marker = map.addMarker(new MarkerOptions().position(ll(45, 5)).title("Stade"));
+		marker.setVisible(true);
+		marker.showInfoWindow();
+		view.getMapViewInternalImpl().setMap(here);
+		idle();
+		assertTrue(drawn(MapMarker.class).get(1).isInfoBubbleVisible());
+	}
+
+	@Test
+	public void markerIconsAreReadFromFilesAndSurviveAParcel() throws Exception {
+		File icon = new File(GoogleMap.getApplicationContext().getFilesDir(), "icon.png");
+		FileOutputStream out = new FileOutputStream(icon);
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		assertNotNull(BitmapDescriptorFactory.fromFile("icon.png"));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			Path target = Files.isSymbolicLink(fd.toPath()) ? Files.readSymbolicLink(fd.toPath()) : null;
+			assertNotEquals(icon.getCanonicalFile().toPath(), target);
+		}
+
+		Parcel parcel = Parcel.obtain();
+		new MarkerOptions().position(ll(1, 2)).icon(BitmapDescriptorFactory.defaultMarker(120)).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		MarkerOptions back = MarkerOptions.CREATOR.createFromParcel(parcel);
+		assertNotNull(back.getIcon());
+		assertEquals(ll(1, 2), back.getPosition());
+	}
+
+	@Test
+	public void tileProvidersMayHaveNoTileYet() {
+		map.addTileOverlay(new TileOverlayOptions().tileProvider(new TileProvider() {
+			@Override
+			public Tile getTile(int x, int y, int zoom) {
+				return null;
+			}
+		}));
+		map.addTileOverlay(new TileOverlayOptions().tileProvider(new UrlTileProvider(256, 256) {
+			@Override
+			public URL getTileUrl(int x, int y, int zoom) {
+				return null;
+			}
+		}));
+		assertNull(here.getRasterTileSources().get(0).getTile(0, 0, 1));
+		assertNull(here.getRasterTileSources().get(1).getTile(0, 0, 1));
+	}
+
+	@Test
+	public void latLngBoundsAreTheSmallestBoxEvenAcrossTheAntimeridian() {
+		LatLngBounds wrap = LatLngBounds.builder().include(ll(0, 170)).include(ll(5, -170)).include(ll(0, 175))
+				.include(ll(5, -175)).build();
+		assertEquals(new LatLngBounds(ll(0, 170), ll(5, -170)), wrap);
+		assertEquals(wrap, new LatLngBounds(ll(0, 170), ll(5, -170)).including(ll(2, 175)));
+		LatLngBounds wide = LatLngBounds.builder().include(ll(0, -100)).include(ll(0, 0)).include(ll(0, 120)).build();
+		assertEquals(ll(0, 130), wide.including(ll(0, 130)).northeast);
+	}
+
+	@Test
+	public void latLngBoundsMadeBeforeTheMapEngineStartsHaveTheirCornersAndCentre() throws Exception {
+		Field engine = MapFactory.class.getDeclaredField("s_engine");
+		engine.setAccessible(true);
+		Object started = engine.get(null);
+		engine.set(null, null);
+		try {
+			LatLngBounds wrap = new LatLngBounds(ll(0, 170), ll(10, -170));
+			assertEquals(ll(0, 170), wrap.southwest);
+			assertEquals(180, wrap.getCenter().longitude, 1e-9);
+			assertEquals(145, new LatLngBounds(ll(0, 100), ll(10, -170)).getCenter().longitude, 1e-9);
+			LatLngBounds wide = LatLngBounds.builder().include(ll(0, -100)).include(ll(0, 0)).include(ll(0, 120)).build();
+			assertEquals(10, wide.getCenter().longitude, 1e-9);
+		} finally {
+			engine.set(null, started);
+		}
 	}
 }

@@ -82,10 +82,11 @@ public class BitmapDescriptorFactory {
 	public static BitmapDescriptor fromAsset(String assetname) {
 		// Any failure, including a missing context or asset, is caught and yields null.
 		BitmapDescriptor bmpDesc = null;
+		InputStream input = null;
 		try {
 			AssetManager asstMgr = GoogleMap.getApplicationContext()
 					.getAssets();
-			InputStream input = asstMgr.open(assetname);
+			input = asstMgr.open(assetname);
 
 			// Get a ByteArrayOutputStream to read the bytes from the stream
 			ByteArrayOutputStream byteOs = new ByteArrayOutputStream();
@@ -108,6 +109,13 @@ public class BitmapDescriptorFactory {
 			return fromBitmap(bitmap);
 		} catch (Exception e) {
 
+		} finally {
+			// The stream is closed whether reading it succeeded or failed.
+			try {
+				if (input != null)
+					input.close();
+			} catch (Exception e) {
+			}
 		}
 		return bmpDesc;
 	}
@@ -141,10 +149,11 @@ public class BitmapDescriptorFactory {
 	public static BitmapDescriptor fromFile(String absFilePath) {
 
 		BitmapDescriptor bmpDesc = null;
+		FileInputStream input = null;
 		try {
 			// The name is resolved in the app's private storage by openFileInput, which rejects
 			// path separators; that failure is caught and yields null.
-			FileInputStream input = GoogleMap.getApplicationContext()
+			input = GoogleMap.getApplicationContext()
 					.openFileInput(absFilePath);
 
 			// Get a ByteArrayOutputStream to read the bytes from the stream
@@ -165,6 +174,13 @@ public class BitmapDescriptorFactory {
 
 		} catch (Exception e) {
 
+		} finally {
+			// The stream is closed whether reading it succeeded or failed.
+			try {
+				if (input != null)
+					input.close();
+			} catch (Exception e) {
+			}
 		}
 		return bmpDesc;
 	}

@@ -160,10 +160,12 @@ public final class LatLngBounds implements Parcelable {
      * @return The smallest bounds containing both this bounds and the given point.
      */
     public LatLngBounds including(LatLng point) {
-        // The bounds are rebuilt from both corners plus the point, so the result is the min/max
-        // box of three points with the same narrower-span choice. For example, (0,0)-(10,10)
-        // including (5,20) gives (0,0)-(10,20).
-        return builder().include(this.northeast).include(this.southwest).include(point).build();
+        // The bounds are rebuilt from the points they were built from, if any, then both corners
+        // (southwest first) plus the point, so the builder widens this very box on the nearer
+        // side. For example, (0,0)-(10,10) including (5,20) gives (0,0)-(10,20).
+        Builder builder = builder();
+        if (m_points != null) builder.m_points.addAll(m_points);
+        return builder.include(this.southwest).include(this.northeast).include(point).build();
     }
     
     /* (non-Javadoc)
@@ -203,8 +205,8 @@ public final class LatLngBounds implements Parcelable {
         
     private LatLngBounds(Builder builder) {
         // All four extremes are seeded from the first point so the loop only widens them.
-        // Longitudes are compared as plain numbers, so points at 170 and -170 give west -170 and
-        // east 170; createLatLngBounds then decides whether the span wraps.
+        // A longitude outside the span so far widens it on the nearer side, east on a tie, so
+        // points at 170 and -170 give west 170 and east -170, across the antimeridian.
         double m_north = builder.m_points.get(0).latitude;
         double m_east = builder.m_points.get(0).longitude;
         double m_south = builder.m_points.get(0).latitude;
@@ -216,11 +218,13 @@ public final class LatLngBounds implements Parcelable {
             if (point.latitude < m_south) {
                 m_south = point.latitude;
             }
-            if (point.longitude > m_east) {
-                m_east = point.longitude;
-            }
-            if (point.longitude < m_west) {
-                m_west = point.longitude;
+            if (!contains(new LatLng(0, m_east), new LatLng(0, m_west), new LatLng(0, point.longitude))) {
+                if ((point.longitude - m_east + 360) % 360 <= (m_west - point.longitude + 360) % 360) {
+                    m_east = point.longitude;
+                }
+                else {
+                    m_west = point.longitude;
+                }
             }
         }
         LatLng southWest = new LatLng(m_south, m_west);
@@ -235,7 +239,7 @@ public final class LatLngBounds implements Parcelable {
     }
     /**
      * Center of the bounds. It comes from m_bbox when that is set; otherwise it is the latitude
-     * average and the midpoint of the shorter longitude arc between the corners.
+     * average and the midpoint of the longitudes going east from southwest to northeast.
      */
     public LatLng getCenter() {
         double lat_avg;
@@ -265,20 +269,23 @@ public final class LatLngBounds implements Parcelable {
 	            a = b - c;
 	        }
 	        
-	        // If they are under 180 apart, the midpoint is direct. Otherwise the shorter arc
-	        // crosses the antimeridian, so another 180 comes off. Corners 120 and -100: b=80,
-	        // c=300, so a=220, c=80, and the result is 110+80-360 = -170.
-	        if (a < 180) {
+	        // The bounds run east from southwest to northeast. If southwest is not east of
+	        // northeast, the midpoint is direct: corners -100 and 120 give b=80, c=300, so a=220,
+	        // c=80, and the result is 110+80-180 = 10. Otherwise the bounds cross the antimeridian,
+	        // a is the gap outside them and c the northeast longitude, so the midpoint is opposite
+	        // the gap's middle: corners 100 and -170 give a=270, c=10, and 135+10-360 = -215,
+	        // which is brought back into range below as 145.
+	        if (southwest.longitude <= northeast.longitude) {
 	            lng_avg =0.5*a + c - 180; 
 	        }
 	        else {
 	            lng_avg = 0.5*a + c - 360;
 	        }
 	        
-	        // A center on the antimeridian is reported as 180. Corners -170 and 170 give
-	        // 170+10-360 = -180, which is returned as 180.
-	        if (lng_avg == -180)
-	            lng_avg = 180;
+	        // A center on or past the antimeridian is brought back into range, and one on it is
+	        // reported as 180. Corners 170 and -170 give 170+10-360 = -180, which is returned as 180.
+	        if (lng_avg <= -180)
+	            lng_avg += 360;
 	        latlng= new LatLng(lat_avg, lng_avg);
         }
         return latlng;
@@ -398,7 +405,7 @@ public final class LatLngBounds implements Parcelable {
 	            }
 	        }
 	        else {
-	            if (normalize(m_northEast)[1] + 360 - normalize(m_southWest)[1] >= normalize(m_southWest)[1] - normalize(m_northEast)[1]) {
+	            if (normalize(m_northEast)[1] + 360 - normalize(m_southWest)[1] <= normalize(m_southWest)[1] - normalize(m_northEast)[1]) {
 	            	rtn = m_southWest;
 	            }
 	            else {

@@ -973,7 +973,7 @@ public class Marker {
 			mFlatMarker.getModel().setVisible(visible);
 		}
 		// The bubble follows marker visibility only while the info window is meant to be shown.
-		if (m_isInfoShown) {
+		if (m_isInfoShown && m_mapProxyMarker != null) {
 			if (visible) {
 				m_mapProxyMarker.showInfoBubble();
 			} else {

@@ -417,6 +417,7 @@ public class MarkerOptions implements Parcelable {
 		boolean isbitmapDescriptor = in.readByte() == 1;
 		if(isbitmapDescriptor)
 		{
+			this.m_bitmapDescriptor = new BitmapDescriptor(null);
 			boolean isbitmap = in.readByte()==1;
 			if(isbitmap)
 				this.m_bitmapDescriptor.m_bitmap=in.readParcelable(Bitmap.class.getClassLoader());

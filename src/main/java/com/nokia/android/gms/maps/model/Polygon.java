@@ -28,6 +28,11 @@ public class Polygon
     private MapPolygon m_mapPolygon;
     private PolygonOptions m_polygonOptions;
     /**
+     * Set by remove() and clear(), even while the queued add has not run yet; a removed polygon
+     * is never built again.
+     */
+    private boolean m_removed;
+    /**
      * Every map change goes through this queue as a posted event, so map work never runs on the
      * caller's thread.
      */
@@ -44,6 +49,7 @@ public class Polygon
             objectList.add(m_mapPolygon);
         }
         m_mapPolygon = null;
+        m_removed = true;
     }
 
     private Map map()
@@ -54,10 +60,11 @@ public class Polygon
     /**
      * Runs on the queue. Builds a new map polygon from the current options. Each setter it calls
      * sees m_mapPolygon set and posts its own event, so styling is applied by events that run
-     * after this one.
+     * after this one. Nothing is built once the polygon was removed.
      */
     private void doAdd()
     {
+        if (m_removed) return;
         // Null when there are no points or a point conversion failed. Holes are built before the
         // try, so their exceptions leave this method.
         GeoPolygon polygon = createGeoPolygon(m_polygonOptions.getPoints());
@@ -81,7 +88,7 @@ public class Polygon
         {
             // Posts a removal only if m_mapPolygon was already assigned. If createMapPolygon
             // itself threw, nothing is queued.
-            remove();
+            if (m_mapPolygon != null) remove();
         }
     }
 
@@ -225,14 +232,15 @@ public class Polygon
      */
     protected void removePolygon()
     {
-        map().removeMapObject(m_mapPolygon);
+        if (m_mapPolygon != null) map().removeMapObject(m_mapPolygon);
         m_mapPolygon = null;
     }
 
     public void remove()
     {
-        if (m_mapPolygon != null)
+        if (!m_removed)
         {
+            m_removed = true;
             m_queue.post(new MapEvent(m_mapView) {
                 @Override
                 public void run(Object client, Map map)
@@ -276,7 +284,7 @@ public class Polygon
 
     /**
      * A null list clears all holes. Empty holes are dropped by addHole. The polygon is always
-     * rebuilt through doAdd, even if it was never added.
+     * rebuilt through doAdd, even if it was never added, unless it was removed.
      */
     public void setHoles(final List<? extends List<LatLng>> holes)
     {

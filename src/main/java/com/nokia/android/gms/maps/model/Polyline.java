@@ -27,6 +27,11 @@ public class Polyline
 
     private MapPolyline m_mapPolyline;
     private PolylineOptions m_polylineOptions;
+    /**
+     * Set by remove() and clear(), even while the queued add has not run yet; a removed polyline
+     * is never built again.
+     */
+    private boolean m_removed;
     private MapEventQueue m_queue = MapEventQueue.getInstance();
 
     /**
@@ -40,6 +45,7 @@ public class Polyline
             objectList.add(m_mapPolyline);
         }
         m_mapPolyline = null;
+        m_removed = true;
     }
 
     protected void addPolyline()
@@ -60,10 +66,11 @@ public class Polyline
 
     /**
      * Runs on the queue. The setters called inside post their own events, which style the new
-     * object after this event finishes.
+     * object after this event finishes. Nothing is built once the polyline was removed.
      */
     private void doAdd()
     {
+        if (m_removed) return;
         // Null when there are no points. This call sits before the try, so its exceptions are not
         // caught here.
         GeoPolyline geoPolyline = createGeoPolyline(m_polylineOptions.getPoints());
@@ -85,7 +92,7 @@ public class Polyline
         {
             // Posts a removal only if m_mapPolyline was already assigned when the exception
             // happened.
-            remove();
+            if (m_mapPolyline != null) remove();
         }
     }
 
@@ -154,14 +161,15 @@ public class Polyline
 
     protected void removePolyline()
     {
-        map().removeMapObject(m_mapPolyline);
+        if (m_mapPolyline != null) map().removeMapObject(m_mapPolyline);
         m_mapPolyline = null;
     }
 
     public void remove()
     {
-        if (m_mapPolyline != null)
+        if (!m_removed)
         {
+            m_removed = true;
             m_queue.post(new MapEvent(m_mapView) {
                 @Override
                 public void run(Object client, Map map)
@@ -200,7 +208,8 @@ public class Polyline
     }
 
     /**
-     * A null list leaves no points. The line is rebuilt through doAdd even if it was never added.
+     * A null list leaves no points. The line is rebuilt through doAdd even if it was never added,
+     * unless it was removed.
      */
     public void setPoints(final List<LatLng> points)
     {

@@ -6,6 +6,8 @@ import com.here.android.restricted.mapping.Map;
 import com.here.android.restricted.mapping.MapRasterTileSource;
 import com.here.android.restricted.mapping.UrlMapRasterTileSourceBase;
 
+import java.net.URL;
+
 /**
  * Shows a tile provider as a raster tile source on the map. Changes to the map are posted to
  * MapEventQueue rather than made on the calling thread.
@@ -189,7 +191,7 @@ public class TileOverlay {
 		@Override
 		public byte[] getTile(int x, int y, int zoomLevel) {
 			Tile tile = m_option.getTileProvider().getTile(x, y, zoomLevel);
-			return (tile == TileProvider.NO_TILE) ? null : tile.data;
+			return (tile == null || tile == TileProvider.NO_TILE) ? null : tile.data;
 		}
 	}
 	
@@ -200,7 +202,8 @@ public class TileOverlay {
 		@Override
 		public String getUrl(int x, int y, int zoomLevel) {
 			UrlTileProvider provider = (UrlTileProvider)m_option.getTileProvider();
-			return provider.getTileUrl(x, y, zoomLevel).toExternalForm();
+			URL url = provider.getTileUrl(x, y, zoomLevel);
+			return (url == null) ? null : url.toExternalForm();
 		}
 	}
 }
