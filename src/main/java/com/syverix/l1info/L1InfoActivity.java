@@ -352,6 +352,9 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 		case R.id.main_btn_video:
 			break;
 		case R.id.main_btn_radio:
+			// Before the service is connected there is no radio to start, so nothing is animated.
+			if (mBoundService == null)
+				break;
 			Button mButtonRadio = (Button) findViewById(R.id.main_btn_radio);
 			// If the radio is already playing, the play animation stays in place and is only
 			// recoloured and restarted. Otherwise the seek animation is shown while it starts.

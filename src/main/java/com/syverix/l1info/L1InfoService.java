@@ -599,6 +599,16 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 	}
 	
 	/**
+	 * onDestroy
+	 * Stop the minute task; a recreated service gets a new timer and starts it again in onCreate.
+	 */
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+	
+	/**
      * addServiceUpdateListener
      * Subscribe to service updates.
      * 
@@ -646,17 +656,19 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 						for (String s : hm.keySet()) {
 							
 							// Each key in the alarm map is a contest day. The index into dates is
-							// the first of entries 0 to 37 whose "day" equals the key; if none
-							// matches, the key minus one is used. For example, key "5" with no
-							// match reads dates.get(4).
+							// the first entry whose "day" equals the key; if none matches, the key
+							// minus one is used. For example, key "5" with no match reads
+							// dates.get(4). A key beyond the stored calendar is skipped.
 							int delta_seconds = Integer.parseInt(s) - 1;
-							for (int n = 0; n <= 37; n++) 
+							for (int n = 0; n < dates.size(); n++) 
 							{
 								if (dates.get(n).get("day").equals(s)) {
 									delta_seconds = n;
 									break;
 								}
 							}
+							if (delta_seconds >= dates.size())
+								continue;
 							
 							@SuppressWarnings("rawtypes")
 							ArrayList<Serializable> parameters = (ArrayList)hm.get(s);
@@ -1612,14 +1624,15 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
         		String[] currentToken = appVersion.split("\\.");
         		String[] lastToken = last.split("\\.");
         		// Parts are compared as numbers, major first, then minor, then patch. For example,
-        		// "2.5.0" against "2.4.14" is newer, but "2.4.9" against "2.4.14" is not.
+        		// "2.5.0" against "2.4.14" is newer, but "2.4.9" against "2.4.14" is not. A part that
+        		// only the server version has counts as newer, e.g. "2.5.0" against "2.5".
         		if (lastToken[0] != null && Integer.parseInt(lastToken[0]) > Integer.parseInt(currentToken[0])) {
         			return true;
-        		} else if (lastToken[0] != null && lastToken[1] != null && lastToken[0].equals(currentToken[0])) {
-        			if (currentToken[1] == null || Integer.parseInt(lastToken[1]) > Integer.parseInt(currentToken[1])) {
+        		} else if (lastToken[0] != null && lastToken.length > 1 && lastToken[0].equals(currentToken[0])) {
+        			if (currentToken.length < 2 || Integer.parseInt(lastToken[1]) > Integer.parseInt(currentToken[1])) {
         				return true;
-        			} else if (lastToken[2] != null && lastToken[1].equals(currentToken[1])) {
-        				if (currentToken[2] == null || Integer.parseInt(lastToken[2]) > Integer.parseInt(currentToken[2])) {
+        			} else if (lastToken.length > 2 && lastToken[1].equals(currentToken[1])) {
+        				if (currentToken.length < 3 || Integer.parseInt(lastToken[2]) > Integer.parseInt(currentToken[2])) {
         					return true;
         				}
         			}

@@ -64,8 +64,15 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 			Date d1 = (Date) o1.get("pubDate");
 			Date d2 = (Date) o2.get("pubDate");
 
-			return d2.compareTo(d1);
+			return compare(d1, d2);
 
+		}
+
+		/** la plus recente d'abord; une news sans date passe apres les autres, comme dans le service */
+		public int compare(Date d1, Date d2) {
+			if (d1 == null || d2 == null)
+				return d1 == d2 ? 0 : (d1 == null ? 1 : -1);
+			return d2.compareTo(d1);
 		}
 
 	}
@@ -98,9 +105,18 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 				titles = mBoundService.getTitles(UPDATE);
 				
 				// trier les news par date
-				Collections.sort(titles, new DateComparator());
+				final DateComparator byDate = new DateComparator();
+				Collections.sort(titles, byDate);
 
-				messages = mBoundService.getMessages();
+				// et les messages dans le meme ordre: la liste, le lecteur et le menu les indexent
+				// par la position du titre (une copie, le service garde sa liste)
+				messages = new ArrayList<>(mBoundService.getMessages());
+				Collections.sort(messages, new Comparator<L1Message>() {
+					@Override
+					public int compare(L1Message m1, L1Message m2) {
+						return byDate.compare(m1.getDateObject(), m2.getDateObject());
+					}
+				});
 				UPDATE = false;
 
 			} catch (Exception e) {

@@ -52,7 +52,7 @@ public final class AppHost {
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		started.clear();
 		if (service != null) {
-			// the service has no onDestroy: the previous one's timer must not tick into this run
+			// the previous service is not destroyed: its timer must not tick into this run
 			((Timer) ReflectionHelpers.getField(service.get(), "timer")).cancel();
 		}
 		service = Robolectric.buildService(L1InfoService.class).create();

@@ -37,6 +37,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.here.android.common.GeoCoordinate;
 import com.here.android.mapping.MapMarker;
 import com.here.android.mapping.MapObject;
@@ -57,6 +59,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -413,6 +416,26 @@ public class CalendarActivityTest {
 		shadowOf(app.getPackageManager()).installPackage(gms);
 		StadiumAccessActivity s = AppHost.open(stadiumAccess());
 		assertTrue(s.getSupportFragmentManager().findFragmentById(R.id.map_container) instanceof MapsFragmentGoogle);
+	}
+
+	@Test
+	public void stadiumMapOnGoogleDrawsNoRouteOnceTheUserLeft() throws Exception {
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		open();
+		ActivityController<StadiumAccessActivity> c = Robolectric.buildActivity(StadiumAccessActivity.class).setup();
+		SupportMapFragment map = (SupportMapFragment) c.get().getSupportFragmentManager()
+				.findFragmentById(R.id.map_container).getChildFragmentManager().findFragmentById(R.id.map);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.85);
+		fix.setLongitude(2.35);
+		// Play Services hands the fix to the map's listener: the route is asked for, then the user leaves
+		ReflectionHelpers.<GoogleMap.OnMyLocationChangeListener>getField(map.getMap(), "myLocationChangeListener")
+				.onMyLocationChange(fix);
+		Thread.sleep(2000);
+		c.pause().stop().destroy();
+		AppHost.run(Duration.ofSeconds(2));
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import com.syverix.l1info.helpers.RadioPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,5 +155,16 @@ public class L1InfoActivityTest {
 		assertFalse(RadioPlayer.RADIO_IS_ON);
 		assertFalse(radio.getBackground() instanceof AnimationDrawable);
 		assertNotSame(idle, play);
+	}
+
+	@Test
+	public void theRadioTappedBeforeTheServiceIsConnectedStartsNothing() throws Exception {
+		L1InfoActivity home = Robolectric.buildActivity(L1InfoActivity.class).create().start().resume().get();
+		View radio = home.findViewById(R.id.main_btn_radio);
+		Drawable idle = radio.getBackground();
+		radio.performClick(); // the service connection is not delivered yet
+		assertSame(idle, radio.getBackground());
+		AppHost.run(Duration.ofSeconds(1));
+		assertFalse(RadioPlayer.RADIO_IS_ON);
 	}
 }

@@ -2,6 +2,7 @@ package com.syverix.l1info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,16 @@ import com.syverix.l1info.helpers.L1IFace;
 import com.syverix.l1info.helpers.RadioPlayer;
 import com.syverix.l1info.helpers.RadioPlayerListener;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,7 +59,7 @@ public class L1InfoServiceTest {
 		db.close();
 	}
 
-	/** The service has no onDestroy: its timer is stopped here so that it does not tick into later tests. */
+	/** The service is not destroyed between tests: its timer is stopped here so that it does not tick into later tests. */
 	public static void stop() {
 		((Timer) ReflectionHelpers.getField(AppHost.service.get(), "timer")).cancel();
 	}
@@ -140,6 +146,50 @@ public class L1InfoServiceTest {
 						shadowOf(n.contentIntent).getSavedIntent().getDataString());
 			}
 		}
+	}
+
+	@Test
+	public void alarmFiresWhenTheShortStoredCalendarLacksTheDayOfAnotherAlarm() throws Exception {
+		db.addContest(1, "1", new Date(System.currentTimeMillis() + 24 * 3600000), "1", "2", "0", "0", "0", "0", "0", "0",
+				"0", 1, null);
+		db.addContest(2, "2", new Date(System.currentTimeMillis() + 30 * 60000), "3", "4", "0", "0", "0", "0", "0", "0",
+				"0", 1, null);
+		HashMap<String, ArrayList<Object>> alarms = new HashMap<>();
+		alarms.put("11", new ArrayList<>(List.of("3600000", false))); // a day the calendar lacks, checked first
+		alarms.put("2", new ArrayList<>(List.of("3600000", false)));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(app.getDir("data", Context.MODE_PRIVATE), "map")))) {
+			out.writeObject(alarms);
+		}
+		offline(app);
+		AppHost.boot();
+		AppHost.run(Duration.ofSeconds(5));
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertEquals(app.getResources().getQuantityString(R.plurals.gameStartInHours, 1, 1),
+				shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void updateCheckComparesVersionsWithFewerParts() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.5"; // the server's is 2.5.0
+		offline(app);
+		AppHost.boot();
+		binder().checkUpdate();
+		until(() -> shadowOf(nm).getAllNotifications().size() == 1);
+		assertEquals(app.getString(R.string.checkUpdateTitle),
+				shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void destroyStopsTheMinuteTimer() {
+		offline(app);
+		AppHost.boot();
+		Timer timer = (Timer) ReflectionHelpers.getField(AppHost.service.get(), "timer");
+		AppHost.service.destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0)); // a cancelled timer takes no task
 	}
 
 	@Test

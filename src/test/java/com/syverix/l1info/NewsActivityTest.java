@@ -48,7 +48,7 @@ public class NewsActivityTest {
 		boot();
 	}
 
-	/** The service has no onDestroy: its timer is stopped so that it does not tick into later tests. */
+	/** The tests do not destroy the service: its timer is stopped so that it does not tick into later tests. */
 	@After
 	public void stopTheService() {
 		((Timer) ReflectionHelpers.getField(AppHost.service.get(), "timer")).cancel();
@@ -92,6 +92,21 @@ public class NewsActivityTest {
 		Intent web = shadowOf(news).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://127.0.0.1:8765/articles/1.html", web.getDataString());
+	}
+
+	@Test
+	public void anItemWithoutADateGoesLastAndEachRowOpensItsOwnItem() throws Exception {
+		// the newest item comes without a date, as a feed item without one does
+		service.getMessages().get(0).setDate(null);
+		service.getTitles(false).get(0).put("pubDate", null);
+		NewsActivity news = open(null);
+		List<Object> titles = column(news.mList, "title");
+		int last = titles.size() - 1;
+		assertEquals(NEWEST, titles.get(last));
+		news.mList.performItemClick(null, 0, 0);
+		assertEquals(titles.get(0), title());
+		news.mList.performItemClick(null, last, last);
+		assertEquals(NEWEST, title());
 	}
 
 	@Test

@@ -99,8 +99,9 @@ public class BitmapDownloader {
 	 */
 	Bitmap getPic(URL imageUrl) {
 		Bitmap bi = null;
+		InputStream is = null;
 		try {
-			InputStream is=(InputStream)imageUrl.getContent();
+			is=(InputStream)imageUrl.getContent();
 			Bitmap bitmapOrg = BitmapFactory.decodeStream(is);
 	        
 	        int width = bitmapOrg.getWidth();
@@ -141,6 +142,11 @@ public class BitmapDownloader {
 	        // recreate the new Bitmap
 	        bi = Bitmap.createBitmap(bitmapOrg, 0, 0, width, height, matrix, true);
 
+		} catch (Throwable t) {}
+		// Closed whether the picture decoded or not, so no connection is left open.
+		try {
+			if (is != null)
+				is.close();
 		} catch (Throwable t) {}
 		
         return bi ;

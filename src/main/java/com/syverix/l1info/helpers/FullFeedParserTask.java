@@ -292,7 +292,8 @@ public class FullFeedParserTask extends AsyncTask<Object, Void, String>{
 	    		if (article != null) {
 		    		if (article.hasText()) {
 		    	    	Elements toStrip = article.getElementsByTag("iframe");
-		    	    	toStrip.add(article.getElementById("article_pub"));
+		    	    	Element pub = article.getElementById("article_pub");
+		    	    	if (pub != null) toStrip.add(pub);
 		    			for (final Element el:toStrip) {
 		    				el.html("");
 		    			}
@@ -307,16 +308,16 @@ public class FullFeedParserTask extends AsyncTask<Object, Void, String>{
 		    			elements = article.getElementsByTag("p");
 			    		if (!elements.isEmpty()) {
 			    			final Element article2 = elements.first();
-			    			// For this feed the third paragraph is taken and stored without any
-			    			// length check.
-			    			if (msgs.get(rowId).getFeed().equals("La Provence.com")) {
+			    			// For this feed the third paragraph, when there is one, is taken and
+			    			// stored without any length check.
+			    			if (msgs.get(rowId).getFeed().equals("La Provence.com") && elements.size() > 2) {
 			    				ret = elements.get(2).html();
 			    				store(articleLink, ret);
 			    				return ret;
 			    			}
 			    			if (article2.hasText()) {
 			    				ret = article2.html();
-			    				if (elements.get(1) != null) {
+			    				if (elements.size() > 1) {
 			    					ret += "<p>" + elements.get(1).html() + "</p>";
 			    				}
 			    				// The two-paragraph excerpt is kept only if it is longer than the

@@ -431,10 +431,11 @@ public abstract class L1ListActivity extends ListActivity {
 			}
 			break;
 		case R.id.main_btn_radio:
-			// Needs the service to be connected, since mBoundService is null until
-			// onServiceConnected.
+			// mBoundService is null until onServiceConnected and after onServiceDisconnected;
+			// the tap then starts nothing.
 			vibe.vibrate(50);
-			mBoundService.radioPlayPause();
+			if (mBoundService != null)
+				mBoundService.radioPlayPause();
 			name = "main_btn_radio";
 			L1Tracker.trackEvent(this, action, category, name, null);
 			break;

@@ -65,7 +65,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
         TAG = context.getString(R.string.app_name)
                 + "/" + this.getClass().getSimpleName();
         // The one-second clock alarm runs from the first instance of this provider until
-        // onDisabled cancels it.
+        // onDisabled cancels it; a lone home-screen instance stops it and onUpdate starts it again.
         startClockUpdater(context);
     }
 
@@ -147,6 +147,9 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
                 + "/WidgetLarge";
         // The service fetches data and draws the widgets; this provider only forwards the ids.
         context.startService(createUpdateIntent(context, appWidgetIds));
+        // An added instance may be a lock-screen one, whose clock a lone home-screen instance
+        // stopped; setting the same PendingIntent again replaces the alarm.
+        startClockUpdater(context);
     }
 
     @Override

@@ -10,7 +10,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +43,50 @@ public class BitmapDownloaderTest {
 		assertEquals(placeholder, missing.getPixel(missing.getWidth() / 2, missing.getHeight() / 2));
 	}
 
+	@Test
+	public void closesTheStreamOfEachPictureDecodedOrNot() throws Exception {
+		StubServer.ensureStarted();
+		final List<String> closed = new ArrayList<>();
+		URLStreamHandler watched = new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(final URL u) throws IOException {
+				final URLConnection http = new URL(u.toString()).openConnection();
+				return new URLConnection(u) {
+					@Override
+					public void connect() {
+					}
+
+					@Override
+					public String getContentType() {
+						return http.getContentType();
+					}
+
+					@Override
+					public InputStream getInputStream() throws IOException {
+						return new FilterInputStream(http.getInputStream()) {
+							@Override
+							public void close() throws IOException {
+								closed.add(u.getPath());
+								super.close();
+							}
+						};
+					}
+				};
+			}
+		};
+		Bitmap picture = shown(new URL(null, "http://127.0.0.1:8765/pictures/pic2.jpg", watched));
+		assertNotEquals(0xff9e9e9e, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
+		shown(new URL(null, "http://127.0.0.1:8765/articles/1.html", watched));
+		assertEquals(List.of("/pictures/pic2.jpg", "/articles/1.html"), closed);
+	}
+
 	private Bitmap shown(String url) throws Exception {
+		return shown(new URL(url));
+	}
+
+	private Bitmap shown(URL url) throws Exception {
 		ImageView view = new ImageView(context);
-		new BitmapDownloader().download(context, new URL(url), view);
+		new BitmapDownloader().download(context, url, view);
 		for (int i = 0; i < 400 && view.getDrawable() == null; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.syverix.l1info.helpers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,10 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -39,5 +44,36 @@ public class FullFeedParserTaskTest {
 
 		assertTrue(shadowOf(reader).getLastLoadDataWithBaseURL().data.contains("fait son retour dans le groupe"));
 		assertTrue(FullFeedParserTask.getFullFeedCache(context).containsKey(item.getLink().toString()));
+	}
+
+	@Test
+	public void takesTheOnlyParagraphOfAnArticleElement() throws Exception {
+		String paragraph = "Le club annonce la prolongation de son gardien jusqu'en 2028.";
+		byte[] page = ("<html><body><div id=\"article\"><p>" + paragraph + "</p></div></body></html>")
+				.getBytes(StandardCharsets.UTF_8);
+		HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		site.start();
+		try {
+			Context context = RuntimeEnvironment.getApplication();
+			for (String feed : new String[] {"Actu Club", "La Provence.com"}) {
+				L1Message item = new L1Message();
+				item.setFeed(feed);
+				item.setFeedSource("http://127.0.0.1:" + site.getAddress().getPort());
+				item.setTitle("Prolongation");
+				item.setLink(item.getFeedSource() + "/" + feed.length() + ".html");
+				item.setDescription("Le gardien prolonge.");
+				FullFeedParserTask task = new FullFeedParserTask();
+				task.load(context, null);
+				assertEquals(paragraph, task.execute(List.of(item), 0, new WebView(context)).get(20, TimeUnit.SECONDS));
+				assertEquals(paragraph, FullFeedParserTask.getFullFeedCache(context).get(item.getLink().toString()));
+			}
+		} finally {
+			site.stop(0);
+		}
 	}
 }

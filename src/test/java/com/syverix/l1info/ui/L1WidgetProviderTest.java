@@ -3,6 +3,7 @@ package com.syverix.l1info.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,10 @@ public class L1WidgetProviderTest {
 				new ShadowMediaPlayer.MediaInfo(600000, 0));
 		AppHost.boot();
 		int w = host.createWidget(L1WidgetProviderLarge.class, R.layout.widget_large);
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(alarms).peekNextScheduledAlarm()); // a lone home-screen instance stops the clock
 		int k = host.createWidget(L1WidgetProviderLarge.class, R.layout.keyguard_widget_large);
 		Bundle keyguard = new Bundle();
 		keyguard.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD);
@@ -132,8 +137,7 @@ public class L1WidgetProviderTest {
 		assertTrue(refresh.getBooleanExtra("forceDBUpdate", false));
 		AppHost.run(Duration.ofSeconds(1));
 
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+		shadowOf(alarms).peekNextScheduledAlarm().operation.send(); // the lock-screen instance started it again
 		AppHost.run(Duration.ofSeconds(1));
 		assertEquals(new SimpleDateFormat("HH").format(new Date()), text(k, R.id.hours));
 		assertEquals(vs, text(k, R.id.VS));

@@ -159,8 +159,9 @@ public class MapsFragmentGoogle extends MapsFragmentLegacy {
         // Executes in UI thread, after the parsing process
         @Override
         protected void onPostExecute(List<List<HashMap<String, String>>> result) {
-            // Skips drawing when parsing failed or the fragment is no longer attached.
-            if (result != null && !isDetached()) {
+            // Skips drawing when parsing failed or the fragment is no longer added (a removed
+            // fragment is not detached).
+            if (result != null && isAdded()) {
                 addRoutesOnMap(result);
             }
         }
