@@ -250,7 +250,7 @@ public class LocationClient implements GooglePlayServicesClient {
     @Override
     public void registerConnectionCallbacks(
             final ConnectionCallbacks listener) {
-        synchronized (m_locationListeners) {
+        synchronized (m_connectionCallbacks) {
             // The Handler binds to the calling thread's Looper.
             m_connectionCallbacks.put(listener, new Handler());
         }
@@ -270,7 +270,7 @@ public class LocationClient implements GooglePlayServicesClient {
     @Override
     public void registerConnectionFailedListener(
             final OnConnectionFailedListener listener) {
-        synchronized (m_locationListeners) {
+        synchronized (m_onConnectionFailedListeners) {
             m_onConnectionFailedListeners.put(listener, new Handler());
         }
     }

@@ -91,8 +91,11 @@ final class CameraLatLngUpdate
   {
     if (animate)
     {
-      // Stays BOW for later calls on this same object, even with animate false.
       m_animation = MapAnimation.BOW;
+    }
+    else
+    {
+      m_animation = MapAnimation.NONE;
     }
     // The options change before the event is queued, so getMapOptions already shows the new target
     // while the map has yet to move.

@@ -36,8 +36,11 @@ final class CameraPositionUpdate
   {
     if (animate)
     {
-      // Stays BOW for later calls on this same object.
       m_animation = MapAnimation.BOW;
+    }
+    else
+    {
+      m_animation = MapAnimation.NONE;
     }
     // The whole camera, with its zoom clamped as the map takes it, is cached before the map changes.
     cacheChanges(mapView);

@@ -38,6 +38,10 @@ final class CameraScrollUpdate
       // Scrolling animates linearly rather than along a bow.
       m_animation = MapAnimation.LINEAR;
     }
+    else
+    {
+      m_animation = MapAnimation.NONE;
+    }
     // Caches nothing, so the cached camera target does not follow a scroll.
     cacheChanges(mapView);
     MapEventQueue.getInstance().post(new MapEvent(mapView.getMapViewInternalImpl())

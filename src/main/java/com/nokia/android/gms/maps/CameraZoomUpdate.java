@@ -78,8 +78,11 @@ final class CameraZoomUpdate
   {
     if (animate)
     {
-      // Stays LINEAR for later calls on this same object.
       m_animation = MapAnimation.LINEAR;
+    }
+    else
+    {
+      m_animation = MapAnimation.NONE;
     }
     // The cache starts from the cached camera zoom while the map starts from its live zoom, so the
     // two results can differ.

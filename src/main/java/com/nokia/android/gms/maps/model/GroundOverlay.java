@@ -182,7 +182,9 @@ public class GroundOverlay {
         mQueue.post(new MapEvent(m_mapView, position) {
             public void run(Object obj, Map map) {
                 LatLng pos = (LatLng) obj;
-                m_mapLocalModel.setAnchor(MapFactory.createGeoCoordinate(pos.latitude, pos.longitude));
+                if (m_mapLocalModel != null) {
+                    m_mapLocalModel.setAnchor(MapFactory.createGeoCoordinate(pos.latitude, pos.longitude));
+                }
             };
         });
     }
@@ -197,6 +199,9 @@ public class GroundOverlay {
                 // Captured before removeGroundOverlay clears the field, so the same model and
                 // texture are rebuilt.
                 MapLocalModel mapLocalModel = m_mapLocalModel;
+                if (mapLocalModel == null) {
+                    return; // removed or cleared: not added again
+                }
                 removeGroundOverlay();
                 doAddOverlay(mapLocalModel);
             };
@@ -242,7 +247,9 @@ public class GroundOverlay {
         m_options.bearing(bearing);
         mQueue.post(new MapEvent(m_mapView, bearing) {
             public void run(Object obj, Map map) {
-                m_mapLocalModel.setYaw((Float) obj);
+                if (m_mapLocalModel != null) {
+                    m_mapLocalModel.setYaw((Float) obj);
+                }
             };
         });
     }
@@ -256,7 +263,9 @@ public class GroundOverlay {
         // Z-index becomes an int with three decimals kept: 1.5 becomes 1500, and 0.0004 becomes 0.
         mQueue.post(new MapEvent(m_mapView, (int) (zIndex * 1000)) {
             public void run(Object obj, Map map) {
-                m_mapLocalModel.setZIndex((Integer) obj);
+                if (m_mapLocalModel != null) {
+                    m_mapLocalModel.setZIndex((Integer) obj);
+                }
             };
         });
     }
@@ -269,7 +278,9 @@ public class GroundOverlay {
         m_options.visible(visible);
         mQueue.post(new MapEvent(m_mapView, visible) {
             public void run(Object obj, Map map) {
-                m_mapLocalModel.setVisible((Boolean) obj);
+                if (m_mapLocalModel != null) {
+                    m_mapLocalModel.setVisible((Boolean) obj);
+                }
             };
         });
     }

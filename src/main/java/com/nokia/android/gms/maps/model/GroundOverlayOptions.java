@@ -297,15 +297,16 @@ public class GroundOverlayOptions implements Parcelable {
     public boolean equals(Object other) {
         if (other instanceof GroundOverlayOptions) {
             GroundOverlayOptions opts = (GroundOverlayOptions) other;
-            // Floats are compared with an absolute tolerance of 0.000001. Bounds and location
-            // count as equal when both are null.
+            // Floats are compared with an absolute tolerance of 0.000001. Bounds, location and
+            // image count as equal when both are null.
             return almostEqual(opts.m_anchorU, m_anchorU) && almostEqual(opts.m_anchorV, m_anchorV)
                     && almostEqual(opts.m_bearing, m_bearing)
                     && (opts.m_bounds == null ? m_bounds == null : opts.m_bounds.equals(m_bounds))
                     && almostEqual(opts.m_height, m_height)
                     && almostEqual(opts.m_width, m_width)
                     && (opts.m_location == null ? m_location == null : opts.m_location
-                            .equals(m_location)) && opts.m_image.equals(m_image)
+                            .equals(m_location))
+                    && (opts.m_image == null ? m_image == null : opts.m_image.equals(m_image))
                     && opts.m_visibility == m_visibility
                     && almostEqual(opts.m_transparency, m_transparency)
                     && almostEqual(opts.m_zindex, m_zindex);
@@ -332,7 +333,7 @@ public class GroundOverlayOptions implements Parcelable {
         result = 31 * result + (m_visibility ? 1 : 0);
         result = 31 * result + (m_bounds == null ? 0 : m_bounds.hashCode());
         result = 31 * result + (m_location != null ? m_location.hashCode() : 0);
-        result = 31 * result + m_image.hashCode();
+        result = 31 * result + (m_image == null ? 0 : m_image.hashCode());
         return result;
     }
 }

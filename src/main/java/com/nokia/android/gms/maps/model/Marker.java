@@ -346,6 +346,7 @@ public class Marker {
 						Bitmap.Config.ARGB_8888);
 				emptyBitmap.eraseColor(0);
 				proxyImage.setBitmap(emptyBitmap);
+				m_mapProxyMarker.setIcon(proxyImage);
 			}
 		}
 	}
@@ -683,6 +684,9 @@ public class Marker {
 		if (m_mapProxyMarker != null) {
 			map().removeMapObject(m_mapProxyMarker);
 		}
+		if (m_mapTransformListener != null) {
+			disableInfoBubbleOrientationCorrection();
+		}
 		m_mapView = null;
 	}
 
@@ -933,7 +937,7 @@ public class Marker {
 				m_mapProxyMarker.showInfoBubble();
 			}
 			setProxyAnchor(new PointF(m_options.getInfoWindowAnchorU(), m_options.getInfoWindowAnchorV()));
-			if (m_options.isFlat()) {
+			if (m_options.isFlat() && m_mapTransformListener == null) {
 				enableInfoBubbleOrientationCorrection();
 			}
 		} else {

@@ -35,12 +35,13 @@ public final class TileOverlayOptions implements Parcelable {
 	}
 
 	/**
-	 * Reads z-index then visibility, the order writeToParcel writes them. Provider and fade-in
-	 * keep their defaults of null and true.
+	 * Reads z-index, visibility and fade-in, the order writeToParcel writes them. The provider
+	 * keeps its default of null.
 	 */
 	private TileOverlayOptions(Parcel source) {
 		m_zIndex = source.readFloat();
 		m_visible = source.readInt() == 1;
+		m_fadeIn = source.readInt() == 1;
 	}
 	
 	@Override
@@ -52,6 +53,7 @@ public final class TileOverlayOptions implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeFloat(m_zIndex);
 		dest.writeInt(m_visible ? 1 : 0);
+		dest.writeInt(m_fadeIn ? 1 : 0);
 	}
 	
 	public TileOverlayOptions fadeIn(boolean fadeIn) {

@@ -82,6 +82,8 @@ public final class VisibleRegion implements Parcelable {
 				+ nearRight.latitude + "," + nearRight.longitude + ")"
 				+ ", farLeft=lat/lng: (" + farLeft.latitude
 				+ "," + farLeft.longitude + ")"
+				+ ", farRight=lat/lng: (" + farRight.latitude
+				+ "," + farRight.longitude + ")"
 				+ ", latLngBounds=LatLngBounds{southwest=lat/lng: ("
 				+ latLngBounds.southwest.latitude + "," + latLngBounds.southwest.longitude + ")"
 				+ ", northeast=lat/lng: ("
