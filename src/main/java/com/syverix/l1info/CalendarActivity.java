@@ -491,8 +491,8 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     private void readItem(int id) {
         final int rowId = id;
-        // The reader keeps the list instance that existed when it opened. Swipe navigation still
-        // indexes that list after a refresh replaces dates.
+        // The reader keeps the list instance that existed when it opened. Swipe navigation wraps at
+        // the ends of the current dates, which readItem opens.
         final ArrayList<HashMap<String, Object>> rows = this.dates;
         CustomDialog.Builder builder = new CustomDialog.Builder(this.context);
         builder.setMinHeight(320);
@@ -746,14 +746,14 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
                     case 1: {
                         int i = rowId - 1;
                         if (i < 0) {
-                            i = rows.size() - 1;
+                            i = dates.size() - 1;
                         }
                         readItem(i);
                         break;
                     }
                     case 2: {
                         int i = rowId + 1;
-                        if (i >= rows.size()) {
+                        if (i >= dates.size()) {
                             i = 0;
                         }
                         readItem(i);
@@ -993,9 +993,10 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
-            loadCalendar();
             UPDATING = false;
             stopUpdateAnim(R.id.refresh);
+            // After the flag is lowered: with no dates, loadCalendar starts the retry, which raises it again.
+            loadCalendar();
         }
 
     }

@@ -335,6 +335,7 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 	public void onStop() {
 		super.onStop();
 		PAUSED = true;
+		mMenuButton.removeCallbacks(getHeadlines);
 	}
 
 	@Override
@@ -459,6 +460,7 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 				mMenuButton.postDelayed(getHeadlines, 15000);
 			} catch (Exception e) {
 				L1Tracker.trackException(context, e);
+				mMenuButton.postDelayed(getHeadlines, 15000);
 			}
 		}
 	};

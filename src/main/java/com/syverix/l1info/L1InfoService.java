@@ -653,7 +653,8 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 					
 					if (hm.size() > 0) {
 						
-						for (String s : hm.keySet()) {
+						// A copy of the keys, since a fired alarm is removed from hm inside the loop.
+						for (String s : new ArrayList<String>(hm.keySet())) {
 							
 							// Each key in the alarm map is a contest day. The index into dates is
 							// the first entry whose "day" equals the key; if none matches, the key

@@ -128,7 +128,7 @@ public class ScoreBoardActivity extends L1BaseActivity {
 						case LTR_SWIPE:
 
 							PREVIOUS_VIEW = CURRENT_VIEW;
-							CURRENT_VIEW = (CURRENT_VIEW - 1 > 0) ? CURRENT_VIEW - 1 : 4;
+							CURRENT_VIEW = (CURRENT_VIEW - 1 > 0) ? CURRENT_VIEW - 1 : 5;
 
 							vf.setInAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_ltr));
 							vf.setOutAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_out_ltr));

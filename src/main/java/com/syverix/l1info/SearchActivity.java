@@ -383,6 +383,8 @@ public class SearchActivity extends L1ListActivity implements ServiceUpdateListe
 				} while (c.moveToNext());
 			}
 		}
+		if (c != null)
+			c.close();
 		boolean alternate = false;
 		mAdapter = new IconicAdapter(this, tts, R.layout.list_item_news, new String[] {
 				"title", "description", "feed", null, "picture"}, new int[] {

@@ -195,11 +195,13 @@ public class IconicAdapter extends BaseAdapter implements SectionIndexer {
          */
         Object o = getItem(position).get(from[0]);
 
-        // Only a non-null value replaces the label text. Tags are stripped before Html.fromHtml,
-        // so only entities are decoded.
+        // A null value clears the label text. Tags are stripped before Html.fromHtml, so only
+        // entities are decoded.
         if (o != null) {
             Matcher m1 = p.matcher(o.toString());
             holder.label.setText(Html.fromHtml(m1.replaceAll("")));
+        } else {
+            holder.label.setText("");
         }
 
         if (useTheme && prefs.contains("custom_fg_color"))

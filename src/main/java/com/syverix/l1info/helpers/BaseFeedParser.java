@@ -191,6 +191,8 @@ public class BaseFeedParser {
      */
     void download(String... params) {
         HttpTransport transport;
+        InputStream data = null;
+        FileOutputStream output = null;
         try {
             transport = AndroidHttp.newCompatibleTransport();
             HttpRequestFactory factory = transport.createRequestFactory(new HttpRequestInitializer() {
@@ -204,11 +206,10 @@ public class BaseFeedParser {
             GenericUrl uri = new GenericUrl(params[0]);
             HttpRequest request = factory.buildGetRequest(uri);
             HttpResponse response = request.execute();
-            InputStream data = response.getContent();
+            data = response.getContent();
 
             File fileOutput = new File(params[1]);
 
-            FileOutputStream output;
             if (fileOutput.getParentFile().mkdirs()
                     || fileOutput.getParentFile().isDirectory()) {
                 output = new FileOutputStream(fileOutput.getPath());
@@ -223,6 +224,15 @@ public class BaseFeedParser {
                 output.close();
             }
         } catch (Exception e) {
+        } finally {
+            // Both streams are closed whether the download succeeded or failed.
+            try {
+                if (output != null)
+                    output.close();
+                if (data != null)
+                    data.close();
+            } catch (Exception e) {
+            }
         }
     }
 

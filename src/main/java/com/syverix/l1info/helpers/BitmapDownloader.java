@@ -219,7 +219,9 @@ public class BitmapDownloader {
      * efficiency reasons, the cache will automatically be cleared after a certain inactivity delay.
      */
     void clearCache() {
-        sHardDrawableCache.clear();
+        synchronized (sHardDrawableCache) {
+            sHardDrawableCache.clear();
+        }
         sSoftDrawableCache.clear();
     }
 

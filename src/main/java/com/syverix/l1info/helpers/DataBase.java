@@ -528,12 +528,19 @@ public class DataBase {
 		// alarm.
 		HashMap<String, Serializable> myNewMap = new HashMap<String, Serializable>();
 		if (myDir.exists()) {
+			FileInputStream in = null;
 			try {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(myDir));
+				in = new FileInputStream(myDir);
+				ObjectInputStream ois = new ObjectInputStream(in);
 				myNewMap = (HashMap<String, Serializable>) ois.readObject();
 				ois.close();
 			} catch (Exception e) {
 				L1Tracker.trackException(this.context, e);
+				try {
+					if (in != null)
+						in.close();
+				} catch (Exception ignored) {
+				}
 			}
 		}
 
@@ -600,9 +607,10 @@ public class DataBase {
 						dates.add(map);
 					} catch (Exception e) {
 						// Any failure while building a row closes both the cursor and the whole
-						// database.
+						// database, and ends the list there.
 						c.close();
 						close();
+						break;
 					}
 				} while (c.moveToNext());
 			}

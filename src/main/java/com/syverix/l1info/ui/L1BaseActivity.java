@@ -76,13 +76,14 @@ public abstract class L1BaseActivity extends FragmentActivity {
     private com.adsdk.sdk.banner.AdView mobfoxView;
 
     private boolean doBindService() {
-        // mIsBound becomes true only in onServiceConnected. A failed bind leaves it false, so
-        // doUnbindService never calls unbindService for it.
+        // mIsBound becomes true once the bind is accepted, so doUnbindService unbinds even before
+        // onServiceConnected. A failed bind leaves it false, so unbindService is never called for it.
         if (!bindService(new Intent(context, L1InfoService.class),
                 mConnection, Context.BIND_AUTO_CREATE)) {
             mIsBound = false;
             return false;
         }
+        mIsBound = true;
         return true;
     }
 

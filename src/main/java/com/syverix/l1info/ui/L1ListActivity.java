@@ -64,8 +64,7 @@ public abstract class L1ListActivity extends ListActivity {
 	private final ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			// A null binder leaves mIsBound false, so doUnbindService will not call unbindService
-			// for this connection.
+			// onServiceBound runs only with a non-null binder.
 			mBoundService = (L1IFace) service;
 			if (mBoundService != null) {
 				mIsBound = true;
@@ -97,7 +96,7 @@ public abstract class L1ListActivity extends ListActivity {
 
 	/**
 	 * Returns false, and leaves mIsBound false, when the system refuses the binding. On success
-	 * mIsBound becomes true only later, in onServiceConnected.
+	 * mIsBound becomes true at once, so doUnbindService unbinds even before onServiceConnected.
 	 */
 	private boolean doBindService() {
 		boolean bound = true;
@@ -106,6 +105,7 @@ public abstract class L1ListActivity extends ListActivity {
 			mIsBound = false;
 			bound = false;
 		}
+		mIsBound = bound;
 		return bound;
 	}
 
@@ -159,7 +159,7 @@ public abstract class L1ListActivity extends ListActivity {
 			mobfoxView.release();
 
 		super.onDestroy();
-		// Unbinds only if a connection was actually made. See mIsBound.
+		// Unbinds only if the bind was accepted. See mIsBound.
 		doUnbindService();
 	}
 

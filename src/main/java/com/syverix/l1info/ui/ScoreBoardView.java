@@ -966,6 +966,8 @@ public class ScoreBoardView extends TableLayout {
 	            // The cursor is closed before the database that produced it.
 	            c.close(); // curseur fermé
 	            DB.close();
+	        } else {
+	            DB.close();
 	        }
 	
 	        // i stays 0 when the cursor is null or has no rows. In that case a single message row
@@ -996,6 +998,7 @@ public class ScoreBoardView extends TableLayout {
 
 	            layout.addView(tr);
 	        }
+	        logos.recycle();
         }
     	return view;
     }
