@@ -637,9 +637,9 @@ public class GoogleMap {
                 double scale = scaleFactor - 1;
                 double fiddle = scale / 4;
 
-                double bashedZoomLevel = (scaleFactor + fiddle) * zoomLevel;
+                double projectedZoomLevel = (scaleFactor + fiddle) * zoomLevel;
 
-                if (bashedZoomLevel <= sMinZoomLevel)
+                if (projectedZoomLevel <= sMinZoomLevel)
                 {
                     getInternalMap().setZoomLevel(sMinZoomLevel);
                     return true;

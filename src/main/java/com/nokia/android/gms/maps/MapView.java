@@ -613,10 +613,10 @@ public class MapView extends ViewGroup {
             }
         }
         /**
-         * Sets delay to LOAD_DELAY rather than adding to it, so any number of events before the
+         * Sets delay back to LOAD_DELAY, so any number of events before the
          * next run cost only one extra wait.
          */
-        void incrementDelay() {
+        void resetDelay() {
             synchronized(this) {
                 this.delay = LOAD_DELAY;
             }
@@ -628,18 +628,18 @@ public class MapView extends ViewGroup {
         }
         @Override
         public void onMapDataDownloadEnd() {
-            this.incrementDelay();
+            this.resetDelay();
         }
     
         @Override
         public void onMapDataDownloadInProgress() {
-            this.incrementDelay();
+            this.resetDelay();
             
         }
     
         @Override
         public void onMapDataDownloadStart() {
-            this.incrementDelay();
+            this.resetDelay();
         }
     
         @Override
@@ -659,12 +659,12 @@ public class MapView extends ViewGroup {
     
         @Override
         public void onMapTransformEnd(MapState mapState) {
-            this.incrementDelay();
+            this.resetDelay();
         }
     
         @Override
         public void onMapTransformStart() {
-            this.incrementDelay();
+            this.resetDelay();
         }
 
     }
@@ -1464,9 +1464,9 @@ public class MapView extends ViewGroup {
         }
     }
 
-    private void handleVenueButtonClicked(boolean updown) {
+    private void handleVenueButtonClicked(boolean up) {
 
-        if (updown) {
+        if (up) {
             this.up();
         } else {
             this.down();

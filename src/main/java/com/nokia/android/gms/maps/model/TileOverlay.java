@@ -38,7 +38,7 @@ public class TileOverlay {
 		mQueue.post(new MapEvent(m_mapView) {
 			@Override
 			public void run(Object arg, Map map) {
-				doClearTleCache();
+				doClearTileCache();
 			}});
 	}
 	
@@ -46,7 +46,7 @@ public class TileOverlay {
 	 * Removing and re-adding the source drops its cached tiles. Before the overlay is added or
 	 * after it is removed, this does nothing.
 	 */
-	private void doClearTleCache() {
+	private void doClearTileCache() {
 		if (m_source != null) {
 			map().removeRasterTileSource(m_source);
 			// Short pause before the source is added again.
