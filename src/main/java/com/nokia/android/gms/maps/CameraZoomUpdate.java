@@ -160,8 +160,7 @@ final class CameraZoomUpdate
         break;
     }
     // Only the zoom of the cached camera changes; target, tilt and bearing are kept.
-    CameraPosition pos = CameraPosition.builder(mapOptions.getCamera()).zoom((float)newZoom).build();
-    mapOptions.camera(pos);
+    mapOptions.camera(CameraPosition.builder(mapOptions.getCamera()).zoom((float)newZoom).build());
 
     mapView.setMapOptions(mapOptions);
   }

@@ -609,8 +609,7 @@ public class GoogleMap {
           notifyCancelableCallback(true);
 
           Point p = new Point((int)touchPoint.x, (int)touchPoint.y);
-          CameraUpdate c = CameraUpdateFactory.zoomBy( 1.0f, p);
-          animateCamera(c);
+          animateCamera(CameraUpdateFactory.zoomBy( 1.0f, p));
           return true;
       }
 
@@ -1426,7 +1425,7 @@ public class GoogleMap {
                                   .target(new LatLng(mapState.getCenter().getLatitude(),mapState.getCenter().getLongitude()))
                                   .zoom((float)mapState.getZoomLevel())
                                   .tilt(mapState.getTilt())
-                                  .bearing((float) mapState.getOrientation())
+                                  .bearing(mapState.getOrientation())
                                   .build();
             }
             else
@@ -1444,7 +1443,7 @@ public class GoogleMap {
                         .target(new LatLng(c.getLatitude(), c.getLongitude()))
                         .zoom((float)mapState.getZoomLevel())
                         .tilt(mapState.getTilt())
-                        .bearing((float) mapState.getOrientation())
+                        .bearing(mapState.getOrientation())
                         .build();
             }
         }

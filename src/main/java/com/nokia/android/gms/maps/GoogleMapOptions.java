@@ -115,7 +115,7 @@ public class GoogleMapOptions implements Parcelable
         LatLng latLng = new LatLng(cameraTargetLat, cameraTargetLng);
         // The XML camera replaces the default camera as a whole, and each part falls back to its
         // own default.
-        options.mCamera = CameraPosition.builder().target(latLng).zoom((float)cameraZoom).tilt((float)cameraTilt).bearing((float)cameraBearing).build();
+        options.mCamera = CameraPosition.builder().target(latLng).zoom(cameraZoom).tilt(cameraTilt).bearing(cameraBearing).build();
         options.mType                  = a.getInt(R.styleable.mapAttrs_Nokia_mapType, MAP_TYPE_DEFAULT_VALUE);
         options.mCompassEnabled        = a.getBoolean(R.styleable.mapAttrs_Nokia_compassEnabled, COMPASS_ENABLED_DEFAULT_VALUE);
         options.mRotateGestures        = a.getBoolean(R.styleable.mapAttrs_Nokia_rotateGesturesEnabled, true);
@@ -284,7 +284,7 @@ public class GoogleMapOptions implements Parcelable
   private GoogleMapOptions(Parcel in)
   {
     // CameraPosition's class loader is needed to rebuild the nested camera.
-    mCamera = (CameraPosition) in.readParcelable(CameraPosition.class.getClassLoader());
+    mCamera = in.readParcelable(CameraPosition.class.getClassLoader());
     mCompassEnabled = in.readByte() == 1;
     mType = in.readInt();
     mRotateGestures = in.readByte() == 1;

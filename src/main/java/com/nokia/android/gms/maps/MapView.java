@@ -221,8 +221,7 @@ public class MapView extends ViewGroup {
 
                 // Set the camera position to initial_position, if defined:
                 if (m_mapOptions.getCamera() != null) {
-                    CameraUpdate update = CameraUpdateFactory.newCameraPosition(m_mapOptions.getCamera());
-                    m_map.moveCamera(update);
+                    m_map.moveCamera(CameraUpdateFactory.newCameraPosition(m_mapOptions.getCamera()));
                 } // else leave default position in MapEngine
             }
         }

@@ -58,8 +58,6 @@ public final class Projection
 	/** Returns the region of the map that is currently visible. */
 	public VisibleRegion getVisibleRegion()
 	{
-		VisibleRegion ret = null;
-		
 		if ( map () == null )
 		{
 			return null;
@@ -80,8 +78,7 @@ public final class Projection
 		
 		// The northeast and southwest corners are enough to span the whole box.
 		latLngBnd = LatLngBounds.builder().include (farRight).include (nearLeft).build ();
-		ret = new VisibleRegion ( nearLeft, nearRight, farLeft, farRight, latLngBnd );
-		return ret;
+		return new VisibleRegion ( nearLeft, nearRight, farLeft, farRight, latLngBnd );
 	}
 	
     /** Converts a coordinate to a point on the device's display. */

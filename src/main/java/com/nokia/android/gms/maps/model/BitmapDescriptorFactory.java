@@ -127,8 +127,7 @@ public class BitmapDescriptorFactory {
 	 *            A bitmap to be used as icon.
 	 */
 	public static BitmapDescriptor fromBitmap(Bitmap image) {
-		BitmapDescriptor bmpDesc = new BitmapDescriptor(image);
-		return bmpDesc;
+		return new BitmapDescriptor(image);
 	}
 
 	/**

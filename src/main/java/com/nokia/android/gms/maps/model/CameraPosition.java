@@ -166,7 +166,7 @@ public final class CameraPosition implements Parcelable {
 			// Both targets must be non-null; a null target throws NullPointerException instead of
 			// returning false.
 			checkCameraTarget(target);
-			checkCameraTarget(((CameraPosition) o).target);
+			checkCameraTarget(cp.target);
 			// Float fields are compared with ==, so a NaN field never compares equal and 0.0
 			// equals -0.0.
 			return cp.target.equals(target) && cp.bearing == bearing

@@ -200,7 +200,7 @@ public class CircleOptions implements Parcelable {
 
 	private void readFromParcel(Parcel source) {
 		// A null center written by writeParcelable reads back as null.
-		m_center = (LatLng) source.readParcelable(LatLng.class.getClassLoader());
+		m_center = source.readParcelable(LatLng.class.getClassLoader());
 		m_radius = source.readDouble();
 		m_fillColor = source.readInt();
 		m_strokeColor = source.readInt();

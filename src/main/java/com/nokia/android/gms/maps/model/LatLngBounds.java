@@ -195,8 +195,8 @@ public final class LatLngBounds implements Parcelable {
      * without the original points.
      */
     private LatLngBounds(Parcel in) {
-        LatLng northEast = (LatLng)in.readParcelable(LatLng.class.getClassLoader());
-        LatLng southWest = (LatLng)in.readParcelable(LatLng.class.getClassLoader());
+        LatLng northEast = in.readParcelable(LatLng.class.getClassLoader());
+        LatLng southWest = in.readParcelable(LatLng.class.getClassLoader());
         this.createLatLngBounds(northEast, southWest, null);
         
         this.northeast = initializeNorthEast();
@@ -382,8 +382,7 @@ public final class LatLngBounds implements Parcelable {
     private LatLng initializeSouthWest() {
     	LatLng rtn = null;
     	if (m_bbox != null) {
-    		LatLng bottomRightLatLng = new LatLng(m_bbox.getBottomRight().getLatitude(),m_bbox.getTopLeft().getLongitude());
-    	    rtn = bottomRightLatLng;
+    		rtn = new LatLng(m_bbox.getBottomRight().getLatitude(),m_bbox.getTopLeft().getLongitude());
     	}
     	else {
 	        // Mirrors createLatLngBounds on [0,360] longitudes. If the wrap-around span is shorter
@@ -433,8 +432,7 @@ public final class LatLngBounds implements Parcelable {
     private LatLng initializeNorthEast() {
     	LatLng rtn = null;
     	if (m_bbox != null) {
-    		LatLng topLeftLatLng = new LatLng(m_bbox.getTopLeft().getLatitude(),m_bbox.getBottomRight().getLongitude());
-    	    rtn = topLeftLatLng;
+    		rtn = new LatLng(m_bbox.getTopLeft().getLatitude(),m_bbox.getBottomRight().getLongitude());
     	}
     	else {
 	        // Same span test as initializeSouthWest. When the corners trade places, the result is

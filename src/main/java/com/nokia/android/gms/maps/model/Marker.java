@@ -312,8 +312,7 @@ public class Marker {
 				bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Image image = MapFactory.createImage();
 		image.setBitmap(emptyBitmap);
-		MapMarker proxy = MapFactory.createMapMarker(position, image);
-		return proxy;
+		return MapFactory.createMapMarker(position, image);
 	}
 
 	/**

@@ -145,8 +145,7 @@ public class TileOverlay {
 		if (m_source == null) return;
 		// Scaled by 1000 and truncated: 1.5 becomes 1500 and 0.0004 becomes 0, so differences
 		// finer than 0.001 are lost.
-		float zFinal = m_option.getZIndex() * 1000;
-		m_source.setZIndex((int)zFinal);
+		m_source.setZIndex((int) (m_option.getZIndex() * 1000));
 	}
 	
 	protected void addTileOverlay() {
@@ -162,16 +161,14 @@ public class TileOverlay {
 	 * Z-index and visibility are applied before the source reaches the map.
 	 */
 	protected void doAddTileOverlay() {
-		Class<UrlTileProvider> c  = UrlTileProvider.class;
 		TileProvider provider = m_option.getTileProvider();
-		if (c.isInstance(provider)) {
+		if (UrlTileProvider.class.isInstance(provider)) {
 			m_source = new HereUrlTileSource();
 		} else {
 			m_source = new HereTileSource();
 		}
 		// Providers whose toString values match share a cache prefix.
-		String clazzName = (m_option.getTileProvider().toString());
-		m_source.setCachePrefix(clazzName);
+		m_source.setCachePrefix(m_option.getTileProvider().toString());
 		doSetZIndex();
 		doVisible();
 		m_source.setOverlayType(MapOverlayType.FOREGROUND_OVERLAY);
