@@ -8,6 +8,6 @@ public abstract class CameraUpdate
   public static final double clampZoom(double zoom)
   {
     // Limits zoom to GoogleMap.sMinZoomLevel..21; for example 25 becomes 21.
-    return Math.max(GoogleMap.sMinZoomLevel, Math.min(21, zoom));
+    return Math.max(GoogleMap.sMinZoomLevel, Math.min(GoogleMap.MAX_ZOOM_LEVEL, zoom));
   }
 }

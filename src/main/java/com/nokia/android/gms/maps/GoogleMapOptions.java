@@ -41,20 +41,17 @@ public class GoogleMapOptions implements Parcelable
   private static final boolean USE_VIEW_LIFECYCLE_IN_FRAGMENT_DEFAULT_VALUE = false;
   private static final boolean Z_ORDER_ON_TOP_DEFAULT_VALUE = true;
 
-  /**
-   * These literals match the *_DEFAULT_VALUE constants, so change both together; all gestures
-   * default to true.
-   */
+  /** All gestures default to true. */
   public GoogleMapOptions()
   {
-    mCompassEnabled = true;
-    mType = 1;
+    mCompassEnabled = COMPASS_ENABLED_DEFAULT_VALUE;
+    mType = MAP_TYPE_DEFAULT_VALUE;
     mRotateGestures = true;
     mScrollGestures = true;
     mTiltGestures = true;
-    mZoomControls = true;
+    mZoomControls = ZOOM_CONTROL_ENABLED_DEFAULT_VALUE;
     mZoomGestures = true;
-    mZOrderOnTop = true;
+    mZOrderOnTop = Z_ORDER_ON_TOP_DEFAULT_VALUE;
     mUseViewLifecycleInFragment = USE_VIEW_LIFECYCLE_IN_FRAGMENT_DEFAULT_VALUE;
     // Default camera: target (0, 0), zoom 2, tilt 0, bearing 0.
     LatLng latLng = new LatLng(CAMERA_CENTER_LAT_DEFAULT_VALUE, CAMERA_CENTER_LONG_DEFAULT_VALUE);

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -524,7 +525,7 @@ public class MapView extends ViewGroup {
                 // own instance. Otherwise the engine's bitmap is handed over instead.
                 if (m_bmp != null && bitmap != null && m_bmp.getWidth() == bitmap.getWidth()
                         && m_bmp.getHeight() == bitmap.getHeight()) {
-                    m_bmp.eraseColor(0x00000000);
+                    m_bmp.eraseColor(Color.TRANSPARENT);
                     Canvas c = new Canvas(m_bmp);
                     c.drawBitmap(bitmap, 0, 0, null);
                 } else {
@@ -1069,7 +1070,7 @@ public class MapView extends ViewGroup {
         if (m_compassButton != null) {
 
             // Property animation needs API 11; older releases switch visibility at once.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 m_compassButton.setVisibility(newVisibility ? View.VISIBLE : View.INVISIBLE);
             } else {
 
@@ -1620,13 +1621,13 @@ public class MapView extends ViewGroup {
     private void setMapScheme(int newMapType) {
         if (m_internalMap != null) {
             switch (newMapType) {
-                case 2:
+                case GoogleMap.MAP_TYPE_SATELLITE:
                     m_internalMap.setMapScheme("satellite.day");
                     break;
-                case 3:
+                case GoogleMap.MAP_TYPE_TERRAIN:
                     m_internalMap.setMapScheme("terrain.day");
                     break;
-                case 4:
+                case GoogleMap.MAP_TYPE_HYBRID:
                     m_internalMap.setMapScheme("hybrid.day");
                     break;
                 default:
@@ -1657,7 +1658,7 @@ public class MapView extends ViewGroup {
      */
     int getMapType() {
         // Returns 0 when no options are set.
-        return m_mapOptions != null ? m_mapOptions.getMapType() : 0;
+        return m_mapOptions != null ? m_mapOptions.getMapType() : GoogleMap.MAP_TYPE_NONE;
     }
 
     void setMapMarkerDragListener(MapMarkerDragListener listener) {

@@ -69,10 +69,10 @@ public class MapViewTest extends MapTestBase {
 	public void aMapViewBelowOtherViewsKeepsItsMapInsideIt() {
 		LinearLayout page = new LinearLayout(activity);
 		page.setOrientation(LinearLayout.VERTICAL);
-		page.addView(new View(activity), new LinearLayout.LayoutParams(-1, 100));
+		page.addView(new View(activity), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
 		MapView below = new MapView(activity, new GoogleMapOptions());
 		below.onCreate(null);
-		page.addView(below, new LinearLayout.LayoutParams(-1, 300));
+		page.addView(below, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 300));
 		activity.setContentView(page);
 		idle();
 		assertEquals(0, below.getMapViewInternalImpl().getTop());

@@ -30,7 +30,7 @@ public class CircleOptions implements Parcelable {
 		m_center = null;
 		m_radius = 0;
 		// Color ints are ARGB, so 0 means fully transparent.
-		m_fillColor = 0;
+		m_fillColor = Color.TRANSPARENT;
 		m_strokeColor = Color.BLACK;
 		m_strokeWidth = 10;
 		m_visible = true;

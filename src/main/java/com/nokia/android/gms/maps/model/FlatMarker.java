@@ -50,7 +50,7 @@ class FlatMarker {
 			s_z_step += MIN_Z_STEP;
 			// the z offset wraps around after MAX_Z / MIN_Z_STEP markers
 			if (s_z_step > MAX_Z)
-				s_z_step = 0;
+				s_z_step = INITIAL_Z;
 		}
 		else
 		{

@@ -191,7 +191,7 @@ public class Marker {
 		default:
 			// Densities without their own case fall back to the xhdpi icon above 320 dpi and to
 			// the mdpi icon otherwise.
-			fileName = (densityDpi > 320) ? DEFAULT_MARKER_XHDPI
+			fileName = (densityDpi > DisplayMetrics.DENSITY_XHIGH) ? DEFAULT_MARKER_XHDPI
 					: DEFAULT_MARKER_MDPI;
 			break;
 		}
@@ -343,7 +343,7 @@ public class Marker {
 				final Bitmap emptyBitmap = Bitmap.createBitmap(
 						(int) image.getWidth(), (int) image.getHeight(),
 						Bitmap.Config.ARGB_8888);
-				emptyBitmap.eraseColor(0);
+				emptyBitmap.eraseColor(Color.TRANSPARENT);
 				proxyImage.setBitmap(emptyBitmap);
 				m_mapProxyMarker.setIcon(proxyImage);
 			}
@@ -362,7 +362,7 @@ public class Marker {
 				|| image.getHeight() != height) {
 			Bitmap emptyBitmap = Bitmap.createBitmap(width, height,
 					Bitmap.Config.ARGB_8888);
-			emptyBitmap.eraseColor(0);
+			emptyBitmap.eraseColor(Color.TRANSPARENT);
 			image = MapFactory.createImage();
 			image.setBitmap(emptyBitmap);
 		}

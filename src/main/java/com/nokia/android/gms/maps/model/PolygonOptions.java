@@ -1,5 +1,6 @@
 package com.nokia.android.gms.maps.model;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -38,8 +39,8 @@ public final class PolygonOptions implements Parcelable
     public PolygonOptions()
     {
         // Default fill is fully transparent; default stroke is opaque black.
-        m_colorFill = 0x00000000;
-        m_colorStroke = 0xff000000;
+        m_colorFill = Color.TRANSPARENT;
+        m_colorStroke = Color.BLACK;
         // Copy-on-write lists let callers iterate while another thread adds or clears, without
         // ConcurrentModificationException.
         m_holes = new CopyOnWriteArrayList<List<LatLng>>();
