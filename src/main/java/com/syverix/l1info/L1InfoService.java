@@ -648,32 +648,32 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 			{
 				try {
 					ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(map));
-					HashMap<String, Serializable> hm = (HashMap<String, Serializable>) inputStream.readObject();
+					HashMap<String, Serializable> alarms = (HashMap<String, Serializable>) inputStream.readObject();
 					inputStream.close();
 					
-					if (hm.size() > 0) {
+					if (alarms.size() > 0) {
 						
-						// A copy of the keys, since a fired alarm is removed from hm inside the loop.
-						for (String s : new ArrayList<String>(hm.keySet())) {
+						// A copy of the keys, since a fired alarm is removed from alarms inside the loop.
+						for (String s : new ArrayList<String>(alarms.keySet())) {
 							
 							// Each key in the alarm map is a contest day. The index into dates is
 							// the first entry whose "day" equals the key; if none matches, the key
 							// minus one is used. For example, key "5" with no match reads
 							// dates.get(4). A key beyond the stored calendar is skipped.
-							int delta_seconds = Integer.parseInt(s) - 1;
+							int contestIndex = Integer.parseInt(s) - 1;
 							for (int n = 0; n < dates.size(); n++) 
 							{
 								if (dates.get(n).get("day").equals(s)) {
-									delta_seconds = n;
+									contestIndex = n;
 									break;
 								}
 							}
-							if (delta_seconds >= dates.size())
+							if (contestIndex >= dates.size())
 								continue;
 							
 							@SuppressWarnings("rawtypes")
-							ArrayList<Serializable> parameters = (ArrayList)hm.get(s);
-							Date d = (Date) dates.get(delta_seconds).get("dateObject");
+							ArrayList<Serializable> parameters = (ArrayList)alarms.get(s);
+							Date d = (Date) dates.get(contestIndex).get("dateObject");
 							int h = Integer.parseInt(new SimpleDateFormat("k", Locale.FRANCE).format(d));
 							if (h > 0)
 							{
@@ -684,8 +684,8 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 								// "3600000" fires when kick-off is within the next hour.
 								now.add(Calendar.MILLISECOND, Integer.parseInt((String) parameters.get(0)));
 								if (d.compareTo(now.getTime()) <= 0) {
-									CharSequence tickerText  = (CharSequence) dates.get(delta_seconds).get("vs");
-									CharSequence contentTitle = (CharSequence) dates.get(delta_seconds).get("vs");
+									CharSequence tickerText  = (CharSequence) dates.get(contestIndex).get("vs");
+									CharSequence contentTitle = (CharSequence) dates.get(contestIndex).get("vs");
 									CharSequence contentText;
 									// The lead time is shown in whole hours from 60 minutes up,
 									// otherwise in minutes. For example, 7200000 ms gives m = 120
@@ -710,13 +710,13 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 									}
 									
 									// Remove the alarm once it has been fired
-									hm.remove(s);
+									alarms.remove(s);
 									// The map file is rewritten right after each alarm fires. This
 									// keeps the next one-minute tick from reading the same alarm
 									// and notifying again.
 									try {
 										ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(map));
-										outputStream.writeObject(hm);
+										outputStream.writeObject(alarms);
 										outputStream.flush();
 										outputStream.close();
 									} catch (Exception e) {
@@ -1108,12 +1108,12 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
 	 */
 	private Boolean checkStadiumsDB() {
 		DataBase DB = new DataBase(context);
-		String lcu = DB.getLastDBUpdate("stadiums");
+		String lsu = DB.getLastDBUpdate("stadiums");
 		DB.close();
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MILLISECOND, -STADIUMS_UPDATE_PERIOD);
 		try {
-			if (lcu.equals("") || DateTimeFormatters.US_FROM_FR.parse(lcu).compareTo(cal.getTime()) < 0 || UPDATE) {
+			if (lsu.equals("") || DateTimeFormatters.US_FROM_FR.parse(lsu).compareTo(cal.getTime()) < 0 || UPDATE) {
 				return false;
 			}
 		} catch (Exception e) {
@@ -1581,7 +1581,7 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
     *
     */
     private class checkUpdateTask extends AsyncTask<Void, Void, Boolean> {
-    	final String domain = context.getPackageName();
+    	final String packageName = context.getPackageName();
     	
     	@Override
     	protected void onPreExecute() {
@@ -1600,7 +1600,7 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
         	String last;
         	try {
         		PackageManager manager = context.getPackageManager();
-        		PackageInfo packageInfo = (manager != null) ? manager.getPackageInfo(domain, 0) : null;
+        		PackageInfo packageInfo = (manager != null) ? manager.getPackageInfo(packageName, 0) : null;
         		if (packageInfo != null) {
         			// The suffixes are stripped so that, for example, "2.4.14-BETA" compares as
         			// "2.4.14".
@@ -1659,9 +1659,9 @@ public class L1InfoService extends Service implements ScoreWatcherListener, Radi
     			
     			Intent notificationIntent;
     			try {
-    				notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + domain));
+    				notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
     			} catch (ActivityNotFoundException e) {
-        			notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + domain));
+        			notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
     			}
     			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
     			L1Notification.send(context, contentTitle, contentText, tickerText, R.mipmap.ic_launcher, pendingIntent);

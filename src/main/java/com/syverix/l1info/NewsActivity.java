@@ -126,7 +126,7 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 		}
 
 		@Override
-		protected void onPostExecute(Void dont_know_what_is_that) {
+		protected void onPostExecute(Void result) {
 
 			if(showDialog){
 				if (dialog != null && dialog.isShowing()) {
@@ -516,7 +516,7 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 				reader.setOnDismissListener(new DialogInterface.OnDismissListener(){
 
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 					}
 
 				});
@@ -700,7 +700,7 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 
 	@Override
 	public boolean onCalendarUpdate(
-			ArrayList<HashMap<String, Object>> _2014ics, HashMap<String, Object> cal) {
+			ArrayList<HashMap<String, Object>> dates, HashMap<String, Object> nc) {
 		// we don't want to change the calendar here
 
 		return false;

@@ -318,21 +318,21 @@ public class SearchActivity extends L1ListActivity implements ServiceUpdateListe
 		// Both placeholders get the same pattern. Any % or _ typed by the user also act as LIKE
 		// wildcards.
 		c = DB.searchNews(selection, new String[] { "%" + queryStr + "%", "%" + queryStr + "%" }, null);
-		ArrayList<HashMap<String, Object>> tts;
+		ArrayList<HashMap<String, Object>> titles;
 		// No match shows one placeholder row titled with the query. messages is left as it was, so
 		// clicks and menus are blocked through mSearchHasResult.
 		if (c == null || c.getCount() < 1) {
 			mSearchHasResult = false;
-			tts = new ArrayList<>(1);
+			titles = new ArrayList<>(1);
 			HashMap<String, Object> map = new HashMap<>();
 			map.put("title", queryStr);
 			map.put("picture", null);
 			map.put("description", getString(R.string.empty_search_result));
 			map.put("link", "");
 			map.put("feed", "");
-			tts.add(map);
+			titles.add(map);
 		} else {
-			tts = new ArrayList<>(c.getCount());
+			titles = new ArrayList<>(c.getCount());
 			mSearchHasResult = true;
 			messages = new ArrayList<>();
 			int idFeed = c.getColumnIndex("feed");
@@ -377,7 +377,7 @@ public class SearchActivity extends L1ListActivity implements ServiceUpdateListe
 						map.put("description", currentMessage.getDescription());
 						map.put("link", currentMessage.getLink());
 						map.put("feed", currentMessage.getFeed());
-						tts.add(map);
+						titles.add(map);
 					} catch (Exception e) {
 					}
 				} while (c.moveToNext());
@@ -386,7 +386,7 @@ public class SearchActivity extends L1ListActivity implements ServiceUpdateListe
 		if (c != null)
 			c.close();
 		boolean alternate = false;
-		mAdapter = new IconicAdapter(this, tts, R.layout.list_item_news, new String[] {
+		mAdapter = new IconicAdapter(this, titles, R.layout.list_item_news, new String[] {
 				"title", "description", "feed", null, "picture"}, new int[] {
 				R.id.Title, R.id.Resume, R.id.Url, R.id.checkMark, R.id.picture}, alternate);
 		mList.setAdapter(mAdapter);

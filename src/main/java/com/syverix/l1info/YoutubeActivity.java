@@ -197,7 +197,7 @@ public class YoutubeActivity extends L1BaseActivity implements
             mGrid.setOnScrollListener(new AbsListView.OnScrollListener() {
 
                 @Override
-                public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
 
                 @Override
@@ -220,7 +220,7 @@ public class YoutubeActivity extends L1BaseActivity implements
             mList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
                 @Override
-                public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+                public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 }
 
                 @Override

@@ -522,17 +522,17 @@ public class DataBase {
 						  "ticket_url"}, null, null, null, null, "mDate ASC");
 
 		//Alarm set
-		File myDir = new File(this.context.getDir("data", Context.MODE_PRIVATE), "map");
+		File alarmsFile = new File(this.context.getDir("data", Context.MODE_PRIVATE), "map");
 		// Days with an alarm are kept as keys of a map serialized to the app's private "data/map"
 		// file. If the file is missing or unreadable, the map stays empty and no day shows an
 		// alarm.
-		HashMap<String, Serializable> myNewMap = new HashMap<String, Serializable>();
-		if (myDir.exists()) {
+		HashMap<String, Serializable> alarms = new HashMap<String, Serializable>();
+		if (alarmsFile.exists()) {
 			FileInputStream in = null;
 			try {
-				in = new FileInputStream(myDir);
+				in = new FileInputStream(alarmsFile);
 				ObjectInputStream ois = new ObjectInputStream(in);
-				myNewMap = (HashMap<String, Serializable>) ois.readObject();
+				alarms = (HashMap<String, Serializable>) ois.readObject();
 				ois.close();
 			} catch (Exception e) {
 				L1Tracker.trackException(this.context, e);
@@ -597,7 +597,7 @@ public class DataBase {
 						}
 
 						//Alarm ?
-						if (myNewMap.containsKey(c.getString(idDay))) {
+						if (alarms.containsKey(c.getString(idDay))) {
 							// The value is a drawable resource id: the reminder icon when an alarm
 							// exists, otherwise the bg1px drawable.
 							map.put("hasAlarm", android.R.drawable.ic_popup_reminder);
@@ -760,14 +760,14 @@ public class DataBase {
 	 * and database and is rethrown wrapped.
 	 */
 	public Object[] getNews() throws Exception {
-		Object[] os = null;
+		Object[] news = null;
 
 		if (mDB == null) {
 			try {
 				DBOpenHelper dbOpenHelper = new DBOpenHelper(this.context);
 				mDB = dbOpenHelper.getWritableDatabase();
 			} catch (SQLiteException e) {
-				return os;
+				return news;
 			}
 		}
 		List<L1Message> msgs = new ArrayList<>();
@@ -775,10 +775,10 @@ public class DataBase {
 		Cursor c = mDB.query("news",
 			new String[] {"feed", "source", "type", "title", "link", "description", "pubDate", "picture"}, null, null,
 			null, null, "pubDate DESC");
-		ArrayList<HashMap<String, Object>> tts = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> titles = new ArrayList<HashMap<String, Object>>();
 
 		if (c != null) {
-			tts = new ArrayList<HashMap<String, Object>>(c.getCount());
+			titles = new ArrayList<HashMap<String, Object>>(c.getCount());
 			int idFeed = c.getColumnIndex("feed");
 			int idType = c.getColumnIndex("type");
 			int idSource = c.getColumnIndex("source");
@@ -828,7 +828,7 @@ public class DataBase {
 						map.put("feed", currentMessage.getFeed());
 						map.put("pubDate", currentMessage.getDateObject());
 
-						tts.add(map);
+						titles.add(map);
 					} catch (Exception e) {
 						c.close();
 						close();
@@ -840,10 +840,10 @@ public class DataBase {
 				c.close();
 			}
 		}
-		os = new Object[2];
-		os[0] = msgs;
-		os[1] = tts;
+		news = new Object[2];
+		news[0] = msgs;
+		news[1] = titles;
 
-		return os;
+		return news;
 	}
 }

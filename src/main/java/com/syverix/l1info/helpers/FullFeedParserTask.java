@@ -92,10 +92,10 @@ public class FullFeedParserTask extends AsyncTask<Object, Void, String>{
 	 */
 	public static HashMap<String, Serializable> getFullFeedCache(Context context) {
     	HashMap<String, Serializable> feedCache = new HashMap<String, Serializable>();
-        File f2 = new File(context.getDir("data", Context.MODE_PRIVATE), "feedCache");
-        if (f2.exists()) {
+        File cacheFile = new File(context.getDir("data", Context.MODE_PRIVATE), "feedCache");
+        if (cacheFile.exists()) {
 	        try {
-		        ObjectInputStream in = new ObjectInputStream(new FileInputStream(f2));
+		        ObjectInputStream in = new ObjectInputStream(new FileInputStream(cacheFile));
 		        feedCache = (HashMap<String, Serializable>) in.readObject();
 		        in.close();
 	        } catch (Exception e) {
@@ -112,8 +112,8 @@ public class FullFeedParserTask extends AsyncTask<Object, Void, String>{
 	protected void store(String articleLink, String articleText) {
    		feedCache.put(articleLink, articleText);
         try {
-        	File f2 = new File(context.getDir("data", Context.MODE_PRIVATE), "feedCache");
-	        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f2));
+        	File cacheFile = new File(context.getDir("data", Context.MODE_PRIVATE), "feedCache");
+	        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cacheFile));
 	        out.writeObject(feedCache);
 	        out.flush();
 	        out.close();
@@ -140,10 +140,10 @@ public class FullFeedParserTask extends AsyncTask<Object, Void, String>{
 	    	try {
 	    		// Only the fetch goes to the mobile host. The cache key stays the original link.
 	    		String urlToParse = articleLink.replace("www.facebook.com", "m.facebook.com");
-				Connection jdoc = Jsoup.connect(urlToParse);
+				Connection connection = Jsoup.connect(urlToParse);
 				// If the package lookup failed, appVersion keeps its default of "2.4.14".
-				jdoc.header("User-Agent", TAG + " (" + appVersion + "/RSSReader)");
-				Document doc = jdoc.get();
+				connection.header("User-Agent", TAG + " (" + appVersion + "/RSSReader)");
+				Document doc = connection.get();
 	    		
 	    		// Extractors are tried in a fixed order, and the first that yields text is stored
 	    		// and returned. Reordering changes the result for pages matching several. Elements
@@ -236,15 +236,15 @@ public class FullFeedParserTask extends AsyncTask<Object, Void, String>{
 	    			Element title = elements.first().getElementsByClass("single-title").first();
 	    			Element content = elements.first().getElementsByClass("single-content").first();
 	    			
-	    			String sTmp = "";
-	    			sTmp+= photo.outerHtml();
-	    			sTmp+= title.outerHtml();
-	    			sTmp+= content.outerHtml();
+	    			String articleHtml = "";
+	    			articleHtml+= photo.outerHtml();
+	    			articleHtml+= title.outerHtml();
+	    			articleHtml+= content.outerHtml();
 	    			
-	    			if (!sTmp.equals("")) {
-	    				Log.d(TAG, sTmp);
-	    	    		store(articleLink, sTmp);
-	    				return sTmp;
+	    			if (!articleHtml.equals("")) {
+	    				Log.d(TAG, articleHtml);
+	    	    		store(articleLink, articleHtml);
+	    				return articleHtml;
 	    			}
 	    		}
 		    	

@@ -146,12 +146,12 @@ public abstract class L1BaseActivity extends FragmentActivity {
         // A menu left open is collapsed on return, using a slower 1000 ms animation than the 500
         // ms toggle.
         if (mIsMenuOpen) {
-            Animation rotation = new ResizeAnimation(mMenu, ViewGroup.LayoutParams.MATCH_PARENT, 0,
+            Animation resize = new ResizeAnimation(mMenu, ViewGroup.LayoutParams.MATCH_PARENT, 0,
                     false);
             mIsMenuOpen = false;
-            rotation.setInterpolator(new AccelerateDecelerateInterpolator());
-            rotation.setDuration(1000);
-            mMenu.startAnimation(rotation);
+            resize.setInterpolator(new AccelerateDecelerateInterpolator());
+            resize.setDuration(1000);
+            mMenu.startAnimation(resize);
         }
         // Lets subclasses tell a restart apart from a first start.
         activityRestarted = true;
@@ -160,13 +160,13 @@ public abstract class L1BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
+    public void onConfigurationChanged(Configuration newConfig) {
         // Only the theme is re-read here, not the tooltip setting.
         useTheme = prefs.getBoolean("useTheme", false);
 
         applyTheme();
 
-        super.onConfigurationChanged(arg0);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -374,11 +374,11 @@ public abstract class L1BaseActivity extends FragmentActivity {
             LinearLayout tempLayout = (LinearLayout) mMenu.getParent();
 
             // Grows from the collapsed state to the height measured in initContentView.
-            Animation rotation = new ResizeAnimation(mMenu, ViewGroup.LayoutParams.MATCH_PARENT,
+            Animation resize = new ResizeAnimation(mMenu, ViewGroup.LayoutParams.MATCH_PARENT,
                     menuHeight, true);
-            rotation.setInterpolator(new AccelerateDecelerateInterpolator());
-            rotation.setDuration(500);
-            mMenu.startAnimation(rotation);
+            resize.setInterpolator(new AccelerateDecelerateInterpolator());
+            resize.setDuration(500);
+            mMenu.startAnimation(resize);
             if (tempLayout != null) {
                 tempLayout.invalidate();
             }
@@ -390,10 +390,10 @@ public abstract class L1BaseActivity extends FragmentActivity {
         // Only reached from the toggle when mIsMenuOpen is true, which openMenu sets only when
         // mMenu is non-null.
         LinearLayout tempLayout = (LinearLayout) mMenu.getParent();
-        Animation rotation = new ResizeAnimation(mMenu, ViewGroup.LayoutParams.MATCH_PARENT, 0, false);
-        rotation.setInterpolator(new AccelerateDecelerateInterpolator());
-        rotation.setDuration(500);
-        mMenu.startAnimation(rotation);
+        Animation resize = new ResizeAnimation(mMenu, ViewGroup.LayoutParams.MATCH_PARENT, 0, false);
+        resize.setInterpolator(new AccelerateDecelerateInterpolator());
+        resize.setDuration(500);
+        mMenu.startAnimation(resize);
         if (tempLayout != null) {
             tempLayout.invalidate();
         }

@@ -90,9 +90,9 @@ public class ScoreBoardView extends TableLayout {
     /***
      * Inits the view
      * 
-     * @param mBoardType the type of board to show
+     * @param boardType the type of board to show
      */
-    private TableLayout initView(int mBoardType) {
+    private TableLayout initView(int boardType) {
     	// initView must set myClub and useTheme before loadScoreBoard runs, because every branch
     	// reads them while building rows.
     	myClub = mContext.getString(R.string.myClub);
@@ -107,7 +107,7 @@ public class ScoreBoardView extends TableLayout {
         // TAG is static, so every instance rebuilds it from the app name on each init.
         TAG = mContext.getString(R.string.app_name)+'/'+"ScoreBoardView";
 
-        return (TableLayout) loadScoreBoard(mBoardType);
+        return (TableLayout) loadScoreBoard(boardType);
     }
 
 	/**
@@ -501,10 +501,10 @@ public class ScoreBoardView extends TableLayout {
 		tb.addView(hr);
 	    createPlayersList(goalkeepers, "Gardiens", tb);
 	
-	    Cursor defendants = DB.getPlayers("défenseur");
+	    Cursor defenders = DB.getPlayers("défenseur");
 		hr = createHR();
 		tb.addView(hr);
-	    createPlayersList(defendants, "Défenseurs", tb);
+	    createPlayersList(defenders, "Défenseurs", tb);
 	
 	    Cursor midfielders = DB.getPlayers("milieu");
 		hr = createHR();
@@ -714,17 +714,17 @@ public class ScoreBoardView extends TableLayout {
 	/**
      * Loads the score board view
      * 
-     * @param mBoardType
+     * @param boardType
      *          the type of board to show
      * @return View
      */
-    public View loadScoreBoard(int mBoardType) {
+    public View loadScoreBoard(int boardType) {
         // This returns a new detached view on every call. Each call queries the database again.
         View view = null;
 
-    	if (mBoardType == SB_STATS) {
+    	if (boardType == SB_STATS) {
         	view = loadStats();
-        } else if (mBoardType == SB_TEAM) {
+        } else if (boardType == SB_TEAM) {
         	view = loadTeam();
         } else {
         	myClub = mContext.getString(R.string.myClub);
@@ -768,7 +768,7 @@ public class ScoreBoardView extends TableLayout {
 
 		    // Only the three ranking types set a title. Any other value reaching this branch keeps
 		    // the layout's default title text.
-		    switch(mBoardType){
+		    switch(boardType){
 	    		case SB_GENERAL:
 	    			tv2.setText(resources.getString(R.string.general));
 	    		    break;
@@ -782,7 +782,7 @@ public class ScoreBoardView extends TableLayout {
 	    	
 	    	int i = 0;
 	        DataBase DB = new DataBase(mContext);
-	        Cursor c = DB.getScoreBoard(mBoardType);
+	        Cursor c = DB.getScoreBoard(boardType);
 	        if (c != null) {
 	        	int[] colors;
 	        	int colorPos;
