@@ -153,19 +153,18 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean z = true;
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         if (menuInfo != null) {
             switch (item.getItemId()) {
                 case R.id.alarm:
                     openAlarmDialog(menuInfo.position);
-                    return z;
+                    return true;
                 case R.id.open:
                     readItem(menuInfo.position);
-                    return z;
+                    return true;
                 case R.id.share:
                     shareContest(menuInfo.position);
-                    return z;
+                    return true;
                 default:
                     break;
             }
@@ -609,10 +608,9 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
         Date mDate = (Date) rows.get(rowId).get("dateObject");
         // broadcast and ticket info is shown until 105 minutes after kick-off
         if (new Date().before(new Date(mDate.getTime() + (105 * 60 * 1000)))) {
-            int l = tvs.length;
             // A first entry of "0" in the ";"-separated channel list means no channel line is
             // shown at all.
-            if ((l > 0) && (!tvs[0].equals("0"))) {
+            if ((tvs.length > 0) && (!tvs[0].equals("0"))) {
                 html += getString(R.string.tv_time);
                 String h = DateTimeFormatters.HOUR_MINUTE.format(mDate);
                 // A time that formats as "00h00" is left out of the text.
@@ -621,11 +619,10 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
                 }
                 html += " sur: ";
                 html += "<br />";
-                String[] arrayOfString1 = tvs;
-                int i = arrayOfString1.length;
+                int i = tvs.length;
                 int j = 0;
                 while (j < i) {
-                    String s = arrayOfString1[j];
+                    String s = tvs[j];
                     int tv = Integer.parseInt(s);
                     String pic = "";
                     // Channel ids are mapped to image file names in the app assets. An id not

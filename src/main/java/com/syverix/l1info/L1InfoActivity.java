@@ -467,13 +467,12 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 
 	@Override
 	public boolean onRadioStatusChange(final boolean status) {
-		final boolean mStatus = status;
 		// Switches to the UI thread because the status change updates a view.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Button mButtonRadio = (Button) findViewById(R.id.main_btn_radio);
-				if (mStatus) {// Set to playing
+				if (status) {// Set to playing
 					mButtonRadio.setBackgroundResource(R.drawable.bg_main_radio_play);
 					/*
 					 * Start the animation.

@@ -642,12 +642,10 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 		String from[];
 
 		if(alternate){
-			String[] t = {"title", "description", null, null, "picture"};
-			from = t;
+			from = new String[] {"title", "description", null, null, "picture"};
 		}
 		else{
-			String[] t = {"title", "description", "feed", null, "picture"};
-			from = t;
+			from = new String[] {"title", "description", "feed", null, "picture"};
 		}
 
 		try{

@@ -390,7 +390,7 @@ public class YoutubeActivity extends L1BaseActivity implements
         HttpTransport transport = AndroidHttp.newCompatibleTransport();
         // Every request built by this factory gets the User-Agent TAG-YoutubeBrowser-appVersion
         // and parses JSON bodies.
-        HttpRequestFactory factory = transport.createRequestFactory(new HttpRequestInitializer() {
+        return transport.createRequestFactory(new HttpRequestInitializer() {
             @Override
             public void initialize(HttpRequest request) throws IOException {
                 YoutubeHeaders headers = new YoutubeHeaders();
@@ -400,8 +400,6 @@ public class YoutubeActivity extends L1BaseActivity implements
                 request.setParser(new JsonObjectParser(JSON_FACTORY));
             }
         });
-
-        return factory;
     }
 
     /**

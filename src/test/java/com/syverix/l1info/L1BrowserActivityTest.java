@@ -20,7 +20,7 @@ public class L1BrowserActivityTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), L1BrowserActivity.class);
 		intent.putExtra("tickets_url", "http://127.0.0.1:8765/tickets?match=1");
 		L1BrowserActivity activity = Robolectric.buildActivity(L1BrowserActivity.class, intent).setup().get();
-		WebView webView = (WebView) activity.findViewById(R.id.WebView);
+		WebView webView = activity.findViewById(R.id.WebView);
 		assertEquals("http://127.0.0.1:8765/tickets?match=1", Shadows.shadowOf(webView).getLastLoadedUrl());
 	}
 }

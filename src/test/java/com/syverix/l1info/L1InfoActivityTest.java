@@ -71,7 +71,7 @@ public class L1InfoActivityTest {
 	@Test
 	public void headlineShowsANewsItemOfTheServiceAndItsTapOpensIt() throws Exception {
 		L1InfoActivity home = launch();
-		TextView ticker = (TextView) home.findViewById(R.id.Headline);
+		TextView ticker = home.findViewById(R.id.Headline);
 		AppHost.runUntil(() -> ticker.getText().length() > 0);
 		String headline = ticker.getText().toString();
 		Intent open = clicked(home, R.id.Headline);

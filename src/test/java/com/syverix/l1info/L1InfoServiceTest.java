@@ -183,7 +183,7 @@ public class L1InfoServiceTest {
 	public void destroyStopsTheMinuteTimer() {
 		offline(app);
 		AppHost.boot();
-		Timer timer = (Timer) ReflectionHelpers.getField(AppHost.service.get(), "timer");
+		Timer timer = ReflectionHelpers.getField(AppHost.service.get(), "timer");
 		AppHost.service.destroy();
 		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
 			@Override

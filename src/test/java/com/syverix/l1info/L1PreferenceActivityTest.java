@@ -56,7 +56,7 @@ public class L1PreferenceActivityTest {
 
 	/** Taps the row of the preference with this key. */
 	private static void tap(PreferenceFragment fragment, String key) {
-		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+		ListView list = fragment.getView().findViewById(android.R.id.list);
 		Preference preference = fragment.findPreference(key);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i) == preference) {
@@ -75,7 +75,7 @@ public class L1PreferenceActivityTest {
 		}
 		assertEquals(List.of(app.getString(R.string.pref_more), app.getString(R.string.pref_theme),
 				app.getString(R.string.pref_feeds), app.getString(R.string.pref_updates)), headers);
-		Toolbar toolbar = (Toolbar) settings.findViewById(R.id.toolbar);
+		Toolbar toolbar = settings.findViewById(R.id.toolbar);
 		assertEquals(app.getString(R.string.app_name), toolbar.getTitle());
 		assertNotNull(toolbar.getNavigationIcon());
 		for (int i = 0; i < toolbar.getChildCount(); i++) {

@@ -53,7 +53,7 @@ public class YoutubeActivityTest {
 
 	@Test
 	public void listsTheVideosOfTheQueryNewestFirstWithoutChannels() {
-		// "Ligue 1" less -fifa and -iphone; the channel "Ligue TV" that also matches is no video (S13)
+		// "Ligue 1" less -fifa and -iphone; the channel "Ligue TV" that also matches is no video
 		assertEquals(List.of("Ligue 1 : le résumé de la journée", "Dans les coulisses de l'entraînement",
 				"Conférence de presse avant le choc de Ligue 1", "Les plus beaux buts de Ligue 1 cette saison"), AppHost.titles(list));
 		View row = list.getChildAt(0);

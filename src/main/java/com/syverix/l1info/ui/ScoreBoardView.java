@@ -135,7 +135,7 @@ public class ScoreBoardView extends TableLayout {
 				}
 			}
 
-			View c1 = (View) l1.findViewById(R.id.color);
+			View c1 = l1.findViewById(R.id.color);
 			c1.setBackgroundResource(colorRes);
 		}
 		

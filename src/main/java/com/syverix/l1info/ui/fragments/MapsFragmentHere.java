@@ -101,9 +101,7 @@ public class MapsFragmentHere extends MapsFragmentLegacy {
         String output = "json";
 
         // Building the url to the web service
-        String url = System.getProperty("l1info.directions.url", "https://maps.googleapis.com/maps/api/directions/") + output + "?" + parameters;
-
-        return url;
+        return System.getProperty("l1info.directions.url", "https://maps.googleapis.com/maps/api/directions/") + output + "?" + parameters;
     }
 
     private void setUpMap() {
