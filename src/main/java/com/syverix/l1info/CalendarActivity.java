@@ -48,6 +48,7 @@ import com.syverix.l1info.helpers.MyWrapper;
 import com.syverix.l1info.helpers.ServiceUpdateListener;
 import com.syverix.l1info.ui.CustomDialog;
 import com.syverix.l1info.ui.L1BaseActivity;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.io.File;
@@ -110,14 +111,14 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_calendar);
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
             bindCustomTabsService();
         }
         this.dialog = new ProgressDialog(this);
         // The alarms file is read before super.onCreate. Any failure, such as a missing or
         // unreadable file, leaves alarms as the empty map from its initialiser.
-        File file = new File(getDir("data", 0), "map");
+        File file = new File(getDir("data", Context.MODE_PRIVATE), "map");
         if (file.exists()) {
             try {
                 ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file));
@@ -181,13 +182,13 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
             String title = (String) this.dates.get(contestId).get("vs");
             String dt = (String) this.dates.get(contestId).get("mDate");
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.TEXT",
+            intent.setAction(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_TEXT,
                     title + " " + dt + "\n via " + getString(R.string.app_name));
-            if (Build.VERSION.SDK_INT < 21) {
-                intent.addFlags(0x80000);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             } else {
-                intent.addFlags(0x80000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             }
             intent.setType("text/plain");
             startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.share)));
@@ -209,7 +210,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
         vals.add(0, periods);
         vals.add(1, launchRadio);
         alarms.put(day, vals);
-        File file = new File(getDir("data", 0), "map");
+        File file = new File(getDir("data", Context.MODE_PRIVATE), "map");
         try {
             ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
             outputStream.writeObject(alarms);
@@ -227,7 +228,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
     private void removeAlarm(String day) {
         if (alarms.containsKey(day)) {
             alarms.remove(day);
-            File file = new File(getDir("data", 0), "map");
+            File file = new File(getDir("data", Context.MODE_PRIVATE), "map");
             try {
                 ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
                 outputStream.writeObject(alarms);
@@ -258,7 +259,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
         registerForContextMenu(mList);
         if (useTheme) {
             if (prefs.contains("custom_bg_color")) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mList.setBackgroundColor(prefs.getInt("custom_bg_color", getColor(R.color.background)));
                     mList.setCacheColorHint(prefs.getInt("custom_bg_color", getColor(R.color.background)));
                 } else {
@@ -268,7 +269,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
             }
         } else {
             mList.setBackgroundResource(R.color.background);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 mList.setCacheColorHint(getColor(R.color.background));
             else
                 mList.setCacheColorHint(getResources().getColor(R.color.background));
@@ -277,7 +278,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
         Button mButton = (Button) findViewById(R.id.refresh);
         mButton.setOnClickListener(mOnRefresh);
         // Below API 16 the menu buttons get their click listeners here.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Button mButtonConfig = (Button) findViewById(com.syverix.l1info.R.id.menu_btn_config);
             Button mButtonAbout = (Button) findViewById(com.syverix.l1info.R.id.menu_btn_about);
             Button mButtonHome = (Button) findViewById(com.syverix.l1info.R.id.main_btn_home);
@@ -416,7 +417,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
         final String day = (String) dates.get(rowId).get("day");
         View header;
         final View layout;
-        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         header = inflater.inflate(R.layout.header, (ViewGroup) findViewById(R.id.layout_root));
         layout = inflater.inflate(R.layout.dialog_alarm, (ViewGroup) findViewById(R.id.layout_root));
         if (header != null) {
@@ -427,10 +428,10 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
             } else {
                 header.setBackgroundColor(this.context.getResources().getColor(R.color.strong));
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 header.setElevation(8.0F);
             }
-            header.findViewById(R.id.main_btn_share).setVisibility(8);
+            header.findViewById(R.id.main_btn_share).setVisibility(View.GONE);
         }
         if (this.alarms.containsKey(day)) {
             ArrayList<Object> alarm = (ArrayList<Object>) this.alarms.get(day);
@@ -507,7 +508,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
             } else {
                 header.setBackgroundColor(this.context.getResources().getColor(R.color.strong));
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 header.setElevation(8.0F);
             }
         }
@@ -535,7 +536,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null) {
-                    if(Build.VERSION.SDK_INT >= 15 && openCustomTab(Uri.parse(url))) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && openCustomTab(Uri.parse(url))) {
                         return true;
                     } else {
                         Bundle args = new Bundle();
@@ -566,7 +567,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
                         // When Play services does not report success and hasHere is false, a
                         // generic geo: intent is used. For example, lat 45.5, lon 4.8 and name
                         // "Stade X" give "geo:45.5,4.8?q=45.5%2C4.8(Stade%20X)&z=16".
-                        if ((status != 0) && !MyWrapper.hasHere(context)) {
+                        if ((status != ConnectionResult.SUCCESS) && !MyWrapper.hasHere(context)) {
                             DataBase DB = new DataBase(context);
                             HashMap<String, Object> stadium = DB.getStadium(stadiumId);
                             DB.close();
@@ -579,17 +580,17 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
                             String uriString = uriBegin + "?q=" + encodedQuery + "&z=16";
                             Uri uri = Uri.parse(uriString);
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
-                            if (Build.VERSION.SDK_INT < 21) {
-                                intent.addFlags(0x80000);
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                             } else {
-                                intent.addFlags(0x80000);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                             }
                             startActivity(Intent.createChooser(intent, getString(R.string.stadium_access)));
                         } else {
                             Intent intent = new Intent(context, StadiumAccessActivity.class);
                             Bundle b = new Bundle();
                             b.putInt("stadiumId", stadiumId);
-                            intent.addFlags(65536);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             intent.putExtras(b);
                             startActivity(intent);
                         }
@@ -694,7 +695,7 @@ public class CalendarActivity extends L1BaseActivity implements ServiceUpdateLis
             // The literal text "null" is treated like an empty value. A ticket link triggers a
             // custom-tab preload so opening it is quicker.
             if ((!ticket_url.equals("")) && (!ticket_url.equals("null"))) {
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     preloadCustomTab(Uri.parse(ticket_url));
                 }
                 // The ticket address is URL-encoded before it is inserted into the

@@ -147,7 +147,7 @@ public class FlickrActivity extends L1BaseActivity implements
 		Button mButton = (Button) findViewById(R.id.refresh);
 		mButton.setOnClickListener(mOnRefresh);
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			Button mButtonConfig = (Button) findViewById(R.id.menu_btn_config);
 			Button mButtonAbout = (Button) findViewById(R.id.menu_btn_about);
 			Button mButtonHome = (Button) findViewById(R.id.main_btn_home);

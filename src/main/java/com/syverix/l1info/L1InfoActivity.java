@@ -138,7 +138,7 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 		mButtonVideo.setOnTouchListener(OnHomeButtonTouchListener);
 		mButtonRadio.setOnTouchListener(OnHomeButtonTouchListener);
 		// If version is less than JellyBean, set onClickListener
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mButtonInfo.setOnClickListener(OnHomeButtonClickListener);
 			mButtonCalendar.setOnClickListener(OnHomeButtonClickListener);
 			mButtonScoreboard.setOnClickListener(OnHomeButtonClickListener);
@@ -264,13 +264,13 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 	}
 
 	/**
-	 * Key code 4 is KEYCODE_BACK. Consuming the down event leaves the action to onKeyUp, which
+	 * Consuming the back key's down event leaves the action to onKeyUp, which
 	 * finishes the activity.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
-		case 4:
+		case KeyEvent.KEYCODE_BACK:
 			// Return true so Android ignores the key
 			return true;
 		}
@@ -285,8 +285,7 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 	// ------- Menu ----------
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item id 259 must match the case in onOptionsItemSelected.
-		menu.add(0, 259, 0, getString(R.string.about)).setIcon(android.R.drawable.ic_menu_info_details)
+		menu.add(0, MENU_ABOUT, 0, getString(R.string.about)).setIcon(android.R.drawable.ic_menu_info_details)
 				.setAlphabeticShortcut('p');
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -294,7 +293,7 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 259:
+		case MENU_ABOUT:
 			startActivity(new Intent(this, AboutActivity.class));
 			return true;
 		}
@@ -422,7 +421,7 @@ public class L1InfoActivity extends L1BaseActivity implements RadioPlayerListene
 				final Intent intent = new Intent(context, NewsActivity.class);
 				Uri data = Uri
 						.parse("content://" + context.getPackageName() + ".news/" + newsId);
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(data);
 
 				ImageView headlineImage = (ImageView) findViewById(R.id.HeadlineImage);

@@ -401,9 +401,9 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 			share.setAction(Intent.ACTION_SEND);
 			share.putExtra(Intent.EXTRA_TEXT, item_title + " " + item_link);
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-				share.addFlags(524288);
+				share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			} else {
-				share.addFlags(524288);
+				share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 			}
 			share.setType("text/plain");
 			startActivity(Intent.createChooser(share, context.getString(R.string.share)));
@@ -463,7 +463,7 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 				header.setBackgroundColor(context.getResources().getColor(R.color.strong));
 			}
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				header.setElevation(8f);
 			}
 
@@ -579,7 +579,7 @@ public class NewsActivity extends L1BaseActivity implements ServiceUpdateListene
 			} else {
 				header.setBackgroundColor(context.getResources().getColor(R.color.strong));
 			}
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				header.setElevation(8f);
 			}
 		}

@@ -140,7 +140,7 @@ public class YoutubeActivity extends L1BaseActivity implements
             Intent newActivity = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videos.get(videoId).get("id")));
             // Below API 21 the launched app is cleared from this task on reset; from 21 it opens
             // as its own document.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 newActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             } else {
                 newActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -170,7 +170,7 @@ public class YoutubeActivity extends L1BaseActivity implements
             intent.setAction(Intent.ACTION_SEND);
             // The shared text is the title, one space, then the watch URL.
             intent.putExtra(Intent.EXTRA_TEXT, title + " " + url);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             } else {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
@@ -243,7 +243,7 @@ public class YoutubeActivity extends L1BaseActivity implements
         mButton.setOnClickListener(mOnRefresh);
 
         // Below API 16 these buttons are wired by hand to the home-button handler.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Button mButtonConfig = (Button) findViewById(R.id.menu_btn_config);
             Button mButtonAbout = (Button) findViewById(R.id.menu_btn_about);
             Button mButtonHome = (Button) findViewById(R.id.main_btn_home);

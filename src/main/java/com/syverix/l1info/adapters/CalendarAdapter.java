@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -166,7 +167,7 @@ public class CalendarAdapter extends BaseAdapter {
                 holder.dateTextView.setTextColor(context.getResources().getColor(R.color.foreground));
 
             // Relative compound drawables need API 17; below that no dot is set or cleared.
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Only rows before the highlighted row get a result dot, and none do when
                 // highlightedRow is -1. These rows need integer strings in "gh" and "gv", or
                 // parseInt throws.
@@ -181,7 +182,7 @@ public class CalendarAdapter extends BaseAdapter {
                         isHome = true;
 
                     Drawable dot;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         dot = context.getDrawable(R.drawable.dot);
                     else
                         dot = context.getResources().getDrawable(R.drawable.dot);
@@ -208,7 +209,7 @@ public class CalendarAdapter extends BaseAdapter {
          */
         if (holder.vsTextView != null) {
             holder.vsTextView.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
-            holder.vsTextView.setGravity(0x00800033);
+            holder.vsTextView.setGravity(Gravity.TOP | Gravity.START);
             holder.vsTextView.setMaxLines(6);
             holder.vsTextView.setVisibility(View.VISIBLE);
 

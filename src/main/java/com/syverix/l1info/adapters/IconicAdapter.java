@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -214,7 +215,7 @@ public class IconicAdapter extends BaseAdapter implements SectionIndexer {
          */
         if (holder.extra != null) {
             holder.extra.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
-            holder.extra.setGravity(0x00800033);
+            holder.extra.setGravity(Gravity.TOP | Gravity.START);
             holder.extra.setMaxLines(6);
             holder.extra.setVisibility(View.VISIBLE);
 
@@ -306,12 +307,12 @@ public class IconicAdapter extends BaseAdapter implements SectionIndexer {
             if (holder.extra != null && !alternate) {
                 holder.extra.setBackgroundColor(context.getResources().getColor(R.color.bgtrans));
                 holder.extra.setTextColor(context.getResources().getColor(R.color.white));
-                holder.extra.setGravity(0x00800053);
+                holder.extra.setGravity(Gravity.BOTTOM | Gravity.START);
 
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // API 17 and later can remove the BELOW rule. Earlier APIs set its anchor to 0,
                 // which RelativeLayout treats as no anchor.
-                if (android.os.Build.VERSION.SDK_INT >= 17)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                     lp = MyWrapper.removeRelativeLayoutParamsRule(lp, RelativeLayout.BELOW);
                 else
                     lp.addRule(RelativeLayout.BELOW, 0);
@@ -326,12 +327,12 @@ public class IconicAdapter extends BaseAdapter implements SectionIndexer {
             if (holder.extra != null) {
                 holder.extra.setTextColor(context.getResources().getColor(R.color.white));
                 holder.extra.setBackgroundColor(context.getResources().getColor(R.color.bgtrans));
-                holder.extra.setGravity(0x00800053);
+                holder.extra.setGravity(Gravity.BOTTOM | Gravity.START);
 
                 // These params are changed in place on the existing view, so each step checks for
                 // null.
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.extra.getLayoutParams();
-                if (android.os.Build.VERSION.SDK_INT >= 17)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                     lp = MyWrapper.removeRelativeLayoutParamsRule(lp, RelativeLayout.BELOW);
                 else
                 if (lp != null)

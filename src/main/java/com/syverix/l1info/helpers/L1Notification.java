@@ -22,7 +22,7 @@ public class L1Notification {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder = new Notification.Builder(context).setSmallIcon(icon).setContentTitle(title)
 			.setContentText(text).setTicker(ticker).setContentIntent(intent).setAutoCancel(true);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.app_name),
 				NotificationManager.IMPORTANCE_DEFAULT));
 			builder.setChannelId(CHANNEL);

@@ -294,7 +294,7 @@ public abstract class L1BaseActivity extends FragmentActivity {
 
         // setElevation exists only from API 21. The menu gets zero elevation so it sits flat under
         // the raised header and main layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mainLayout.setElevation(8);
             this.findViewById(R.id.HeaderContainer).setElevation(8);
 
@@ -335,7 +335,7 @@ public abstract class L1BaseActivity extends FragmentActivity {
                         prefs.getInt("custom_fg_accent_color",
                                 context.getResources().getColor(R.color.accent)));
                 // Window.setStatusBarColor exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.getWindow().setStatusBarColor(
                             prefs.getInt("custom_fg_accent_color",
                                     context.getResources().getColor(R.color.accent)));
@@ -350,7 +350,7 @@ public abstract class L1BaseActivity extends FragmentActivity {
             this.findViewById(R.id.HeaderContainer).setBackgroundColor(
                     context.getResources().getColor(R.color.accent));
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.getWindow().setStatusBarColor(
                         context.getResources().getColor(R.color.accent));
             }

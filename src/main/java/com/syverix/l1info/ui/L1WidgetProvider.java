@@ -45,7 +45,7 @@ public class L1WidgetProvider extends AppWidgetProvider {
 		intent.putExtra("statusRadio", false);
 		intent.putExtra("updateWidget", true);
 		intent.putExtra("largeWidget",false);
-		intent.putExtra("appWidgetIds", appWidgetIds);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		context.startService(intent);
 
 		// A single RemoteViews is reused. Each pass overwrites the click intents before pushing

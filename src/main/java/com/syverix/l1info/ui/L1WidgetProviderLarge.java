@@ -115,15 +115,15 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
     }
 
     /**
-     * Builds the service request for a batch of widgets: "appWidgetIds" carries an array here,
-     * while the per-button intents use "appWidgetId" with a single id.
+     * Builds the service request for a batch of widgets: EXTRA_APPWIDGET_IDS carries an array here,
+     * while the per-button intents use EXTRA_APPWIDGET_ID with a single id.
      */
     private Intent createUpdateIntent(Context context, int[] appWidgetIds) {
         Intent intent = new Intent(context, L1InfoService.class);
         intent.putExtra("statusRadio", false);
         intent.putExtra("updateWidget", true);
         intent.putExtra("largeWidget", true);
-        intent.putExtra("appWidgetIds", appWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         return intent;
     }
 
@@ -185,7 +185,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
                                 ttService.putExtra("toggleRadio", true);
                                 ttService.putExtra("statusRadio", false);
                                 ttService.putExtra("largeWidget", true);
-                                ttService.putExtra("appWidgetId", mWidgetId);
+                                ttService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
                                 context.startService(ttService);
                                 L1Tracker.trackEvent(context, "ui_action", "button_press", "widget_btn_radio", null);
                                 break;
@@ -194,7 +194,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
                                 uwService.putExtra("statusRadio", false);
                                 uwService.putExtra("largeWidget", true);
                                 uwService.putExtra("updateWidget", true);
-                                uwService.putExtra("appWidgetId", mWidgetId);
+                                uwService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
                                 context.startService(uwService);
                                 break;
                             case ACTION_NEXT:
@@ -249,7 +249,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
         Intent sendIntent = new Intent(context, L1InfoService.class);
         sendIntent.putExtra("largeWidget", true);
         sendIntent.putExtra(AppWidgetManager.ACTION_APPWIDGET_ENABLED, true);
-        sendIntent.putExtra("appWidgetId", mAppWidgetId);
+        sendIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         context.startService(sendIntent);
         L1Tracker.trackEvent(context, "ui_action", "widgets", "widget_added", null);
     }
@@ -258,7 +258,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
         Intent sendIntent = new Intent(context, L1InfoService.class);
         sendIntent.putExtra("largeWidget", true);
         sendIntent.putExtra(AppWidgetManager.ACTION_APPWIDGET_DELETED, true);
-        sendIntent.putExtra("appWidgetId", mAppWidgetId);
+        sendIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         context.startService(sendIntent);
         L1Tracker.trackEvent(context, "ui_action", "widgets", "widget_removed", null);
     }
@@ -273,7 +273,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
         sendIntent.putExtra("updateWidget", true);
         sendIntent.putExtra("forceDBUpdate", true);
         sendIntent.putExtra("largeWidget", true);
-        sendIntent.putExtra("appWidgetId", mAppWidgetId);
+        sendIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         context.startService(sendIntent);
     }
 
@@ -283,7 +283,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
         sendIntent.putExtra("nextNews", true);
         sendIntent.putExtra("updateWidget", true);
         sendIntent.putExtra("largeWidget", true);
-        sendIntent.putExtra("appWidgetId", mAppWidgetId);
+        sendIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         context.startService(sendIntent);
     }
 
@@ -293,7 +293,7 @@ public class L1WidgetProviderLarge extends AppWidgetProvider {
         sendIntent.putExtra("prevNews", true);
         sendIntent.putExtra("updateWidget", true);
         sendIntent.putExtra("largeWidget", true);
-        sendIntent.putExtra("appWidgetId", mAppWidgetId);
+        sendIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         context.startService(sendIntent);
     }
 }

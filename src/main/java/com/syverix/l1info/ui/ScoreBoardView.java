@@ -63,9 +63,9 @@ public class ScoreBoardView extends TableLayout {
         mContext = context;
         
         TypedArray a = mContext.obtainStyledAttributes(attrs, R.styleable.PieChartView);
-        // Attribute index 0 of the PieChartView styleable is read as the board type, defaulting to
+        // The PieChartView styleable's chart_type is read as the board type, defaulting to
         // SB_GENERAL.
-        mBoardType = a.getInt(0, SB_GENERAL);
+        mBoardType = a.getInt(R.styleable.PieChartView_chart_type, SB_GENERAL);
         
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
     }
